@@ -1,0 +1,6 @@
+package cz.quatano.kraps
+
+/**
+ * Rationale is never requested, because the flag is fixed to false.
+ */
+class RationalizedTypeNoDialog : RationalizedType(false)

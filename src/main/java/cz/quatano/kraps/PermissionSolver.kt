@@ -201,7 +201,7 @@ class PermissionSolver(
         val question = neededPermissions.map { history.getPermissionState(activity, it) }
         // The rationale is considered only for permissions not yet granted.
         val rationalized = neededPermissions.any { shouldShowRequestPermissionRationale(it) } || reasonDialog.showRationaleIfPossible
-        Log.v(TAG, "Ask for permission: ${toDebugText(neededPermissions)}, lastState = $question, rationalized = $rationalized")
+        Log.v(TAG, "Ask for permission: ${neededPermissions.toDebugText()}, lastState = $question, rationalized = $rationalized")
         when {
             // One CONFUSED permission sends the whole group to the confused dialog.
             question.any { it == PermissionState.CONFUSED } -> {

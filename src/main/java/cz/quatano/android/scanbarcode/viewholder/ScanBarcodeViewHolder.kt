@@ -244,7 +244,7 @@ class ScanBarcodeViewHolder
         logger.i("Preview size - width ${cameraSource.previewSize.width}  height: ${cameraSource.previewSize.height}")
         // The preview size is read only after the source has started, and the view is sized to
         // match it.
-        setupCorrectSize(cameraView, cameraSource.previewSize.width, cameraSource.previewSize.height)
+        cameraView.setupCorrectSize(cameraSource.previewSize.width, cameraSource.previewSize.height)
 
         //force to set flash mode.
         setupFlashMode()
@@ -316,7 +316,7 @@ class ScanBarcodeViewHolder
         }
 
         flashButton.run {
-            bind(state = dataModel.flashState)
+            bind(flashState = dataModel.flashState)
             visibility = View.VISIBLE
             // The listener is set again on every call. Each toggle stores the new state and then
             // runs this method again to apply it.

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import cz.quatano.android.dtest.R;

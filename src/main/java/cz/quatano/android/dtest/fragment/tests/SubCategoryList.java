@@ -102,7 +102,8 @@ public class SubCategoryList extends BaseListFragment implements LoaderManager.L
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         try {
-            ProductList fragment = new ProductList().setSubCategory(subCategories.get(position));
+            ProductList fragment = new ProductList();
+            fragment.setSubCategory(subCategories.get(position));
             getBaseActivity().replaceFragment(fragment);
         } catch (Exception e) { /* We don't care */ }
     }

@@ -53,8 +53,7 @@ public class Properties {
 
 	/**
 	 * Stores the region, which also ends the first start. When the region differs from the current
-	 * one, the region-dependent cache is cleared and the application state (prices) is fetched
-	 * again for the new region.
+	 * one, the region-dependent cache is cleared.
 	 */
 	public static void setRegion(Context context, String region) {
 		boolean changed = !getRegion(context).equals(region);
@@ -66,7 +65,6 @@ public class Properties {
 			} finally {
 				OpenHelperManager.releaseHelper();
 			}
-			DTestApp.appStateLoaded = false;
 		}
 	}
 

@@ -204,7 +204,7 @@ public class ImageLoader {
             HttpsURLConnection con = SSLHttpClient.getSSLHttpsUrlConnection(mCtx, R.raw.dtest_cert, "", url, false, false);
             con.setInstanceFollowRedirects(true);
             con.connect();
-            is = new BufferedInputStream(url.openStream());
+            is = new BufferedInputStream(con.getInputStream());
 
             // prepare file
             try {

@@ -39,6 +39,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		TestServer.start();
 		try {
 			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -70,6 +71,7 @@ public class StartApp {
 			out.close();
 			System.out.println("== screenshot: " + png.getAbsolutePath());
 		} finally {
+			TestServer.stop();
 		}
 	}
 

@@ -26,6 +26,11 @@ public final class TestServer {
 		return (String) call("received", name);
 	}
 
+	/** Replaces the server's data file stubs/data/NAME.json by the given JSON until the next start(). */
+	public static void setData(String name, String json) {
+		call("setData", name, json);
+	}
+
 	private static Object call(String name, String... args) {
 		try {
 			Class<?> server = ClassLoader.getSystemClassLoader().loadClass("stub.StubServer");

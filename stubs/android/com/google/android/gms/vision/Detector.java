@@ -1,5 +1,5 @@
 // Stand-in for Google Play services vision (not served by any registry): a detector that hands what it finds
-// in camera frames to its processor. Skeleton: the barcode issue fills it.
+// in camera frames to its processor.
 package com.google.android.gms.vision;
 
 import android.util.SparseArray;
@@ -28,5 +28,21 @@ public abstract class Detector<T> {
 
 	public void setProcessor(Processor<T> processor) {
 		this.processor = processor;
+	}
+
+	/**
+	 * Finds the items in one NV21 camera frame.
+	 */
+	protected abstract SparseArray<T> detect(byte[] nv21, int width, int height);
+
+	/**
+	 * Detects in a camera frame and hands the result, empty or not, to the processor (as the library does for
+	 * every frame).
+	 */
+	void receiveFrame(byte[] nv21, int width, int height) {
+		SparseArray<T> items = detect(nv21, width, height);
+		if (processor != null) {
+			processor.receiveDetections(new Detections<>(items));
+		}
 	}
 }

@@ -28,6 +28,7 @@ import cz.quatano.android.dtest.api.entity.Receipt;
 import cz.quatano.android.dtest.api.entity.SubCategory;
 import cz.quatano.android.dtest.importing.ImportUtils;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -84,9 +85,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTableIfNotExists(connectionSource, Instruction.class);
             TableUtils.createTableIfNotExists(connectionSource, Emulgator.class);
             TableUtils.createTableIfNotExists(connectionSource, EmulgatorDetail.class);
-            // Returns at once; the import runs on its own thread after onCreate has finished.
-            loadEmulgators();
-        } catch (SQLException e) {
+            // Imported here, within the creation, so the first query after it already finds the
+            // emulgators (a thread started here would run only after that query).
+            ImportUtils.importEmulgators(mCtx, Locale.getDefault().getLanguage().equals("sk")?ImportUtils.Locale.SK:ImportUtils.Locale.CS);
+            PreferenceManager.getDefaultSharedPreferences(DTestApp.instance).edit().putBoolean("emulgatorsImportet", true).commit();
+        } catch (SQLException | IOException e) {
             e.printStackTrace();
         }
 

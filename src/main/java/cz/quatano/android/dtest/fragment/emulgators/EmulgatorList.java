@@ -294,6 +294,10 @@ public class EmulgatorList extends BaseSearchListFragment implements
 			if (emulgatorsAll != null) {
 				emulgatorsTask.addAll(emulgatorsAll);
 			}
+			// The items are shared with earlier searches, so an alias they matched is cleared first.
+			for (Emulgator emulgator : emulgatorsTask) {
+				emulgator.setSearchAlias("");
+			}
 
 			// An empty query keeps every item. Otherwise non-matching items are collected into
 			// result and removed after the loop.
@@ -315,13 +319,13 @@ public class EmulgatorList extends BaseSearchListFragment implements
 						continue;
 					} else if (alias.contains(searchTxt)) {
 						// The normalized and raw aliases are split the same way, so the index
-						// found in aliasArray selects the matching raw alias. unAccent does not
-						// add or remove ';'.
+						// found in aliasArray selects the matching raw alias. getAlias joins the
+						// aliases with ", ", and unAccent does not add or remove it.
 						List<String> aliasArray = new ArrayList<String>(
-								Arrays.asList(alias.split(";")));
+								Arrays.asList(alias.split(", ")));
 
 						List<String> aliasArrayRaw = new ArrayList<String>(
-								Arrays.asList(emulgator.getAlias().split(";")));
+								Arrays.asList(emulgator.getAlias().split(", ")));
 
 						for (String string : aliasArray) {
 							if (string.trim().contains(searchTxt)) {

@@ -20,12 +20,11 @@ public class DatePickerFactory {
 	EditText mEditText;
 
 	/**
-	 * Writes to the EditText at once. Before any dialog, year, month and day are all 0.
+	 * Leaves the EditText as it is until a date is picked.
 	 */
 	public DatePickerFactory(Activity activity, EditText editText) {
 		mActivity = activity;
 		mEditText = editText;
-		updateEditText();
 	}
 
 	/**

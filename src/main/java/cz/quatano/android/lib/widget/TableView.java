@@ -211,7 +211,7 @@ public class TableView extends LinearLayout
 
     public void addRow(String name, Confirmation confirm) {
     	// A null confirm throws here. Without an image id set, the value falls back to the
-    	// platform yes or no string.
+    	// library's yes or no string.
     	if (confirm.equals(Confirmation.YES)) {
             // -1 is the unset marker from the field defaults; setConfirmImages can restore it.
             if (this.yesResId != -1) {
@@ -219,14 +219,14 @@ public class TableView extends LinearLayout
             	img.setImageResource(this.yesResId);
             	addRow(name, img);
             } else
-            	addRow(name, android.R.string.yes);
+            	addRow(name, R.string.yes);
     	} else {
             if (this.noResId != -1) {
             	ImageView img = new ImageView(getContext());
             	img.setImageResource(this.noResId);
             	addRow(name, img);
             } else
-            	addRow(name, android.R.string.no);
+            	addRow(name, R.string.no);
     	}
     }
     

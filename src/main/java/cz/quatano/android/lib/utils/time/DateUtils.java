@@ -8,7 +8,8 @@ import java.util.Date;
 public class DateUtils {
     public static long getDayDifference(Date from, Date to) {
         long difference = from.getTime() - to.getTime();
-        return difference;
+        // Rounded, so a day shortened or lengthened by a daylight saving switch still counts as one.
+        return Math.round(difference / (24 * 60 * 60 * 1000d));
     }
 
     public static Date epochToDate(long epoch) {

@@ -60,9 +60,10 @@ public class NotificationHelper {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // set intent so it does not start a new activity
+        // set intent so it does not start a new activity; Android 12+ (targetSdk 31+) rejects a
+        // PendingIntent that names neither FLAG_IMMUTABLE nor FLAG_MUTABLE
         PendingIntent intent = PendingIntent.getActivity(mCtx, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         return intent;
     }
 

@@ -162,7 +162,11 @@ final class Api {
 		JsonArray items = new JsonArray();
 		for (JsonObject item : list(file)) {
 			if (filter.test(item) && item.get("lastupdate").getAsLong() > since) {
-				items.add(r.local(item));
+				JsonObject local = r.local(item).getAsJsonObject();
+				if (local.has("text")) { // instructions and advice articles: the app decodes their text as base64 HTML
+					local.addProperty("text", base64(text(local, "text")));
+				}
+				items.add(local);
 				last = Math.max(last, item.get("lastupdate").getAsLong());
 			}
 		}

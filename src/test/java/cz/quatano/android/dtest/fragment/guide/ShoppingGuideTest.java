@@ -1,0 +1,185 @@
+package cz.quatano.android.dtest.fragment.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import cz.quatano.android.dtest.R;
+import cz.quatano.android.dtest.activity.ShoppingGuide;
+import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
+import cz.quatano.android.dtest.fragment.tests.SubCategoryList;
+import cz.quatano.android.dtest.testing.TestServer;
+import cz.quatano.android.dtest.testing.Wait;
+
+/**
+ * The shopping guide against the stub server: categories, a category's instructions, an instruction's detail.
+ * The static helpers serve the helpdesk test too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingGuideTest {
+
+	private ShoppingGuide activity;
+
+	/** Each test is a new install: ORMLite's static helper would still hold the previous test's database. */
+	@Before
+	public void newInstall() {
+		OpenHelperManager.setHelper(null);
+		TestServer.start();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T current(BaseFragmentActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) activity.getCurrentFragment();
+	}
+
+	/** The texts of view {@code id} in every row of the list, once it has {@code count} rows. */
+	public static List<String> rows(ListFragment fragment, int count, int id) {
+		ListView list = fragment.getListView();
+		Wait.until(() -> list.getAdapter().getCount() == count);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < count; i++) {
+			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+		}
+		return texts;
+	}
+
+	public static void click(ListFragment fragment, int position) {
+		shadowOf(fragment.getListView()).performItemClick(position);
+	}
+
+	/** The options menu item (also inside a submenu) with the given title, or null. */
+	public static MenuItem menuItem(Activity activity, int title) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			Menu sub = menu.getItem(i).getSubMenu();
+			for (int j = 0; sub != null && j < sub.size(); j++) {
+				if (activity.getString(title).contentEquals(sub.getItem(j).getTitle())) {
+					return sub.getItem(j);
+				}
+			}
+			if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	public static void clickMenu(Activity activity, int title) {
+		MenuItem item = menuItem(activity, title);
+		assertNotNull(item);
+		((MenuBuilder) shadowOf(activity).getOptionsMenu()).performItemAction(item, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The subject and text the share chooser got. */
+	public static List<String> shared(Activity activity) {
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		return Arrays.asList(send.getStringExtra(Intent.EXTRA_SUBJECT), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	public static String html(View view) {
+		return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static void setOffline(Context context) {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	@Test
+	public void categoriesLeadToSortedInstructionsAndTheirDetailWithLinkAndShare() {
+		activity = Robolectric.buildActivity(ShoppingGuide.class).setup().get();
+		CategoryList categories = current(activity);
+		assertEquals(Arrays.asList("Elektronika", "Kosmetika", "Potraviny"), rows(categories, 3, android.R.id.text1));
+		click(categories, 2);
+
+		InstructionList instructions = current(activity);
+		assertEquals("Potraviny", activity.getTitle());
+		assertEquals(Arrays.asList("Jak vybrat kávu", "Jak vybrat jogurt"), rows(instructions, 2, R.id.name));
+		assertEquals(Arrays.asList("09.11.2023", "03.11.2023"), rows(instructions, 2, R.id.dateOfIssue));
+		assertTrue(TestServer.received("getInstruction").contains("\"categoryId\":1"));
+		clickMenu(activity, R.string.sort_az);
+		assertEquals(Arrays.asList("Jak vybrat jogurt", "Jak vybrat kávu"), rows(instructions, 2, R.id.name));
+		click(instructions, 0);
+
+		InstructionDetailFragment detail = current(activity);
+		View view = detail.getView();
+		assertEquals("Jak vybrat jogurt", ((TextView) view.findViewById(R.id.title)).getText().toString());
+		assertEquals("03.11.2023", ((TextView) view.findViewById(R.id.dateOfIssue)).getText().toString());
+		assertTrue(html(view.findViewById(R.id.perex)).contains("Na co se dívat na obalu."));
+		assertTrue(html(view.findViewById(R.id.body)).contains("Čtěte složení: mléko a kultury."));
+		assertEquals("Potraviny", ((TextView) view.findViewById(R.id.linkCategory)).getText().toString());
+		clickMenu(activity, R.string.action_share);
+		assertEquals(Arrays.asList("Jak vybrat jogurt", "https://www.testing-portal.example/pruvodce/1"), shared(activity));
+
+		view.findViewById(R.id.productLink).performClick();
+		SubCategoryList tested = current(activity);
+		assertEquals(1, tested.getArguments().getInt("id"));
+		assertEquals("Potraviny", activity.getTitle());
+	}
+
+	/** The product detail's "shopping guide" item opens an instruction by id that may not be stored yet. */
+	@Test
+	public void anInstructionNotStoredYetIsDownloadedWithItsCategory() {
+		activity = Robolectric.buildActivity(ShoppingGuide.class).setup().get();
+		activity.replaceFragment(new InstructionDetailFragment().setInstruction(3, 2));
+		InstructionDetailFragment detail = current(activity);
+		TextView title = (TextView) detail.getView().findViewById(R.id.title);
+		Wait.until(() -> title.getText().toString().equals("Jak vybrat televizor"));
+		assertEquals(View.GONE, detail.getView().findViewById(R.id.progressBar).getVisibility());
+		assertTrue(html(detail.getView().findViewById(R.id.body)).contains("Úhlopříčka podle vzdálenosti od gauče."));
+	}
+
+	@Test
+	public void withTheServerStoppedStoredListsShowAndAnEmptyOneSaysOffline() {
+		activity = Robolectric.buildActivity(ShoppingGuide.class).setup().get();
+		rows(current(activity), 3, android.R.id.text1);
+		click(current(activity), 2);
+		rows(current(activity), 2, R.id.name);
+		TestServer.stop();
+		try {
+			activity = Robolectric.buildActivity(ShoppingGuide.class).setup().get();
+			assertEquals(Arrays.asList("Elektronika", "Kosmetika", "Potraviny"), rows(current(activity), 3, android.R.id.text1));
+			click(current(activity), 2);
+			assertEquals(Arrays.asList("Jak vybrat kávu", "Jak vybrat jogurt"), rows(current(activity), 2, R.id.name));
+
+			activity.onBackPressed();
+			setOffline(activity);
+			click(current(activity), 0);
+			InstructionList empty = current(activity);
+			assertEquals(0, empty.getListAdapter().getCount());
+			assertEquals(activity.getString(R.string.load_error_offline), ((TextView) empty.getListView().getEmptyView()).getText().toString());
+		} finally {
+			TestServer.start();
+		}
+	}
+}

@@ -297,7 +297,7 @@ public class BuyCategory extends BaseActivity implements LoaderCallbacks<Respons
 	private void initBilling() {
 
 		// base64 encoded public key of the application
-		mHelper = new IabHelper(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
+		mHelper = new IabHelper(this, BillingHelper.PUBLIC_KEY);
 
 		// debug logging is disabled
 		mHelper.enableDebugLogging(false);

@@ -1,7 +1,8 @@
 package cz.quatano.android.dtest.iap;
 
 /**
- * Outcome of an in-app billing operation: a billing response code and a message.
+ * Outcome of an in-app billing operation: a billing response code (or one of IabHelper's own negative codes) and
+ * a message.
  */
 public class IabResult {
 	int mResponse;
@@ -9,7 +10,7 @@ public class IabResult {
 
 	public IabResult(int response, String message) {
 		mResponse = response;
-		mMessage = message;
+		mMessage = message + " (response: " + response + ")";
 	}
 
 	public int getResponse() {

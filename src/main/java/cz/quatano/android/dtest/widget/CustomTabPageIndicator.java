@@ -6,7 +6,8 @@ import android.util.AttributeSet;
 import com.viewpagerindicator.TabPageIndicator;
 
 /**
- * Page tabs of a product detail. Skeleton: the test-results issue fills it.
+ * Page tabs of a product detail, titled by the pager adapter's page titles and styled by the theme's
+ * vpiTabPageIndicatorStyle. CustomScrollView takes its bottom edge as the top of the pages.
  */
 public class CustomTabPageIndicator extends TabPageIndicator {
 

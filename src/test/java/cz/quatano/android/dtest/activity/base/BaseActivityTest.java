@@ -39,7 +39,6 @@ public class BaseActivityTest {
 	@Before
 	public void setUp() {
 		TestServer.start();
-		DTestApp.appStateLoaded = false;
 		Properties.setRegion(app, "cz");
 		User request = new User();
 		request.setEmail("eva@example.com");

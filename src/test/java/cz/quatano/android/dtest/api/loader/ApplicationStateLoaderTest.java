@@ -35,7 +35,6 @@ public class ApplicationStateLoaderTest {
 	@Before
 	public void setUp() {
 		TestServer.start();
-		DTestApp.appStateLoaded = false;
 	}
 
 	/** Runs the loader the way BaseDownloadLoader does before any other download: on a worker thread. */

@@ -11,7 +11,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +37,8 @@ public class EmulgatorDetailFragmentTest {
 
 	private Emulgators activity;
 
-	/** Each test is a new install: ORMLite's static helper would still hold the previous test's database. */
 	@Before
 	public void newInstall() {
-		OpenHelperManager.setHelper(null);
 		TestServer.start();
 	}
 

@@ -9,9 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +32,6 @@ public class EmulgatorListTest {
 
 	private Emulgators activity;
 	private ListView list;
-
-	/** Each test is a new install: ORMLite's static helper would still hold the previous test's database. */
-	@Before
-	public void newInstall() {
-		OpenHelperManager.setHelper(null);
-	}
 
 	private void open() {
 		activity = Robolectric.buildActivity(Emulgators.class).setup().get();

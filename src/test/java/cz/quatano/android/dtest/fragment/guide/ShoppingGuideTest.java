@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +46,8 @@ public class ShoppingGuideTest {
 
 	private ShoppingGuide activity;
 
-	/** Each test is a new install: ORMLite's static helper would still hold the previous test's database. */
 	@Before
 	public void newInstall() {
-		OpenHelperManager.setHelper(null);
 		TestServer.start();
 	}
 

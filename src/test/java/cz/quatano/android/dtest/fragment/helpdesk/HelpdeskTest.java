@@ -24,7 +24,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +50,8 @@ public class HelpdeskTest {
 
 	private Helpdesk activity;
 
-	/** Each test is a new install: ORMLite's static helper would still hold the previous test's database. */
 	@Before
 	public void newInstall() {
-		OpenHelperManager.setHelper(null);
 		TestServer.start();
 	}
 

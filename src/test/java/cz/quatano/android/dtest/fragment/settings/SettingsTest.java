@@ -35,10 +35,8 @@ public class SettingsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Each test is a new install: ORMLite's static helper would still hold the previous test's database. */
 	@Before
 	public void setUp() {
-		OpenHelperManager.setHelper(null);
 		TestServer.start();
 		Properties.setRegion(app, "cz");
 	}

@@ -5,8 +5,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * ArrayList whose element operations are synchronized on the list, so a list can be filled on one
- * thread while another reads or drains it. Iterating is not guarded; readers go by index.
+ * ArrayList whose element operations that the app uses are synchronized on the list, so a list can
+ * be filled on one thread while another reads or drains it. Iterating is not guarded; readers go by index.
  */
 public class ThreadSafeArrayList<T> extends ArrayList<T> {
 
@@ -33,18 +33,8 @@ public class ThreadSafeArrayList<T> extends ArrayList<T> {
 	}
 
 	@Override
-	public synchronized void add(int index, T object) {
-		super.add(index, object);
-	}
-
-	@Override
 	public synchronized boolean addAll(Collection<? extends T> collection) {
 		return super.addAll(collection);
-	}
-
-	@Override
-	public synchronized boolean addAll(int index, Collection<? extends T> collection) {
-		return super.addAll(index, collection);
 	}
 
 	@Override
@@ -53,18 +43,8 @@ public class ThreadSafeArrayList<T> extends ArrayList<T> {
 	}
 
 	@Override
-	public synchronized T set(int index, T object) {
-		return super.set(index, object);
-	}
-
-	@Override
 	public synchronized T remove(int index) {
 		return super.remove(index);
-	}
-
-	@Override
-	public synchronized boolean remove(Object object) {
-		return super.remove(object);
 	}
 
 	@Override
@@ -80,15 +60,5 @@ public class ThreadSafeArrayList<T> extends ArrayList<T> {
 	@Override
 	public synchronized boolean isEmpty() {
 		return super.isEmpty();
-	}
-
-	@Override
-	public synchronized boolean contains(Object object) {
-		return super.contains(object);
-	}
-
-	@Override
-	public synchronized int indexOf(Object object) {
-		return super.indexOf(object);
 	}
 }

@@ -53,12 +53,13 @@ public class Properties {
 
 	/**
 	 * Stores the region, which also ends the first start. When the region differs from the current
-	 * one, the region-dependent cache is cleared.
+	 * one, the region-dependent cache is cleared and the app state (prices) is fetched again.
 	 */
 	public static void setRegion(Context context, String region) {
 		boolean changed = !getRegion(context).equals(region);
 		getPreferences(context).edit().putString(KEY_REGION, region).commit();
 		if (changed) {
+			DTestApp.appStateLoaded = false;
 			DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 			try {
 				helper.onRegionChange();

@@ -22,7 +22,7 @@ import cz.quatano.android.dtest.fragment.base.BaseFragment;
 
 /**
  * Region, push notifications, login and app information. A region change clears the region's
- * cached lists (Properties.setRegion); the push switch is stored and sent to the push registry;
+ * cached lists and has its prices fetched again (Properties.setRegion); the push switch is stored and sent to the push registry;
  * logging out forgets the user and the receipts that came with the login, while the purchases made
  * on this device stay.
  */

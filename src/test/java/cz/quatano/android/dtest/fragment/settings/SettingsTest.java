@@ -43,6 +43,13 @@ public class SettingsTest {
 
 	@Test
 	public void switchingTheRegionClearsItsListsAndTheNextComeForIt() throws Exception {
+		Runnable loadList = () -> {
+			Thread load = new Thread(() -> new SubCategoryLoader(1, app).loadInBackground());
+			load.start();
+			Wait.until(() -> !load.isAlive());
+		};
+		loadList.run();
+		assertEquals(1290, Properties.getSubscriptionYear(app), 0);
 		DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
 		new SubCategory(102, 1, "Káva", "cz.dtest.test.102", 39.0, null).save(helper);
 		Properties.setLastUpdate("AdviceArticleLoader1", 1700000000, app);
@@ -53,10 +60,13 @@ public class SettingsTest {
 		assertEquals(0, helper.getSubCategoryDao().countOf());
 		assertEquals(0, Properties.getLastUpdate("AdviceArticleLoader1", app));
 
-		Thread load = new Thread(() -> new SubCategoryLoader(1, app).loadInBackground());
-		load.start();
-		Wait.until(() -> !load.isAlive());
+		loadList.run();
 		assertEquals(1.49, helper.getSubCategoryDao().queryForId(102).getInAppPrice(), 0);
+		assertTrue(TestServer.received("getAplicationState").contains("\"region\":\"sk\""));
+		assertEquals(49.9, Properties.getSubscriptionYear(app), 0);
+		assertEquals(4.9, Properties.getSubscriptionMonth(app), 0);
+		assertEquals(34.9, Properties.getSubscriptionElectronicYear(app), 0);
+		assertEquals(3.9, Properties.getSubscriptionReccuring(app), 0);
 	}
 
 	@Test

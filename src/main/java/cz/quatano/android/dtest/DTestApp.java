@@ -85,12 +85,5 @@ public class DTestApp extends EmanApp {
 			started--;
 			Log.d(TAG, "activity stopped" + (finishing ? " (finishing)" : "") + ", started: " + started);
 		}
-
-		/**
-		 * Whether any screen of the app is visible.
-		 */
-		public synchronized boolean isAppVisible() {
-			return started > 0;
-		}
 	}
 }

@@ -25,16 +25,8 @@ public class AdviceCategory extends BaseEntity implements Comparable<AdviceCateg
 		return id;
 	}
 
-	public void setId(Integer id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	@Override

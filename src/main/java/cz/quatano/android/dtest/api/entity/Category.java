@@ -55,10 +55,6 @@ public class Category extends BaseEntity implements ImageListAdapter.ImageListab
 		return imgUrl;
 	}
 
-	public void setImgUrl(String imgUrl) {
-		this.imgUrl = imgUrl;
-	}
-
 	@Override
 	public String getText() {
 		return name;

@@ -46,40 +46,20 @@ public class DangerProductDetail extends DangerProduct {
 		return info;
 	}
 
-	public void setInfo(String info) {
-		this.info = info;
-	}
-
 	public String getDetail() {
 		return detail;
-	}
-
-	public void setDetail(String detail) {
-		this.detail = detail;
 	}
 
 	public String getSource() {
 		return source;
 	}
 
-	public void setSource(String source) {
-		this.source = source;
-	}
-
 	public String getUrl() {
 		return url;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
 	public String getTextFacebook() {
 		return textFacebook;
-	}
-
-	public void setTextFacebook(String textFacebook) {
-		this.textFacebook = textFacebook;
 	}
 
 	/*

@@ -34,24 +34,12 @@ public class EmulgatorDetail extends Emulgator {
 		return text;
 	}
 
-	public void setText(String text) {
-		this.text = text;
-	}
-
 	public String getUrl() {
 		return url;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
 	public String getTextFacebook() {
 		return textFacebook;
-	}
-
-	public void setTextFacebook(String textFacebook) {
-		this.textFacebook = textFacebook;
 	}
 
 	/*

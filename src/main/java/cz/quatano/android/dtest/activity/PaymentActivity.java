@@ -198,7 +198,8 @@ public class PaymentActivity extends BaseActivity implements LoaderManager.Loade
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			view.loadUrl(url);
-			return false;
+			// The link is loaded above, so the WebView does not load it a second time.
+			return true;
 		}
 
 		@Override

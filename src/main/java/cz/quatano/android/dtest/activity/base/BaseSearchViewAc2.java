@@ -281,7 +281,8 @@ public class BaseSearchViewAc2 extends BaseFragmentActivity {
             if (fragment != null && fragment instanceof ISearchListener) {
                 return ((ISearchListener) fragment).onMenuItemActionExpand(item);
             }
-            return false;
+            // Without a listening fragment the menu item expands or collapses as asked.
+            return true;
         }
 
         @Override
@@ -291,7 +292,8 @@ public class BaseSearchViewAc2 extends BaseFragmentActivity {
             if (fragment != null && fragment instanceof ISearchListener) {
                 return ((ISearchListener) fragment).onMenuItemActionCollapse(item);
             }
-            return false;
+            // Without a listening fragment the menu item expands or collapses as asked.
+            return true;
         }
 
         public boolean onBackPressed() {

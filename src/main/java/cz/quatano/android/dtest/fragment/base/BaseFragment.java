@@ -118,7 +118,7 @@ public class BaseFragment extends Fragment implements IFragment {
                 builder.setPositiveButton(R.string.txt_continue, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {

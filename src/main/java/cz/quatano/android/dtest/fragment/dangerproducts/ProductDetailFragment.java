@@ -259,13 +259,15 @@ public class ProductDetailFragment extends BaseProductDetail implements
 			product = result;
 			fillData();
 		} else {
-			// The offline view appears only when nothing is cached and there is no connection. An
-			// online failure leaves the progress bar showing.
-			if (!isDataLoaded())
-				if (!Utils.isInternetAvailable(getActivity())) {
-					progressBar.setVisibility(View.GONE);
-					offline.setVisibility(View.VISIBLE);
+			// With nothing cached the offline view replaces the progress bar; online it tells of a
+			// connection error instead.
+			if (!isDataLoaded()) {
+				if (Utils.isInternetAvailable(getActivity())) {
+					((TextView) offline).setText(R.string.connection_error);
 				}
+				progressBar.setVisibility(View.GONE);
+				offline.setVisibility(View.VISIBLE);
+			}
 		}
 		// Rebuilds the menu so the share item reflects whether a detail is now available.
 		getActivity().supportInvalidateOptionsMenu();

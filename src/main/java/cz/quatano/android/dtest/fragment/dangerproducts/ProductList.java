@@ -43,7 +43,7 @@ public class ProductList extends BaseProductList<DangerProduct> {
     private ImageLoader imageLoader;
 
     /**
-     * Any exception is swallowed, so the click simply does nothing. This includes List.get failing
+     * Any exception is logged, and the click simply does nothing. This includes List.get failing
      * when the position is past the end of productList.
      */
     @Override
@@ -53,7 +53,8 @@ public class ProductList extends BaseProductList<DangerProduct> {
                     .setDangerProduct(productList.get(position));
             getBaseActivity().replaceFragment(fragment);
         } catch (Exception e) {
-            // failures while opening the detail are ignored
+            // failures while opening the detail are logged, and the tap does nothing
+            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
 

@@ -231,10 +231,12 @@ public class EmulgatorDetailFragment extends BaseFragment implements
             fillData();
             EmulgatorList.notifyNewData();
         } else if (!isDataLoaded()) {
-            if (!Utils.isInternetAvailable(getActivity())) {
-                progressBar.setVisibility(View.GONE);
-                offlineView.setVisibility(View.VISIBLE);
+            // Online, the load failed: the same view says so instead of the offline text.
+            if (Utils.isInternetAvailable(getActivity())) {
+                offlineView.setText(R.string.connection_error);
             }
+            progressBar.setVisibility(View.GONE);
+            offlineView.setVisibility(View.VISIBLE);
         }
 
         //Update menu items, just for sure

@@ -352,18 +352,18 @@ public class EmulgatorList extends BaseSearchListFragment implements
 
 							int code1 = -1;
 							int code2 = -1;
+							// Only the digits of the code are compared, for example "E 471"
+							// gives 471. A code with no digits makes parseInt throw and keeps
+							// -1, so it sorts first.
 							try {
-								// Only the digits of the code are compared, for example "E 471"
-								// gives 471. A code with no digits makes parseInt throw, and the
-								// pair then compares as -1.
 								code1 = Integer.parseInt(emulgator1.getCode()
 										.replaceAll("\\D+", ""));
-
+							} catch (Exception e) {
+							}
+							try {
 								code2 = Integer.parseInt(emulgator2.getCode()
 										.replaceAll("\\D+", ""));
-
 							} catch (Exception e) {
-								return -1;
 							}
 
 							return code1 - code2;

@@ -188,6 +188,10 @@ public class InstructionDetailFragment extends BaseFragment
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
+				// Nothing to share while the instruction is not stored (still loading or not found).
+				if (getInstruction() == null) {
+					return false;
+				}
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -216,9 +220,12 @@ public class InstructionDetailFragment extends BaseFragment
 
 	@Override
 	public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
-		// The view is refilled only for loader 9 and only when the load reported success.
-		if (loader.getId() == 9 && data) {
+		// The view is refilled only for loader 9 and only when the load reported success and stored
+		// the instruction; otherwise the load is over and its progress is hidden.
+		if (loader.getId() == 9 && data && getInstruction() != null) {
 			fillData();
+		} else {
+			progressBar.setVisibility(View.GONE);
 		}
 	}
 

@@ -137,6 +137,10 @@ public class InstructionList extends BaseListFragment implements LoaderManager.L
 		// A false result leaves the current list untouched.
 		if ((loader.getId() == 9) && (data)) {
 			dataToTheAdapter();
+		} else if (instructions.isEmpty() && Utils.isInternetAvailable(getActivity())) {
+			// The load that the progress waited for brought nothing: the empty list says so.
+			setListShown(true);
+			setEmptyText(getString(R.string.connection_error));
 		}
 	}
 	

@@ -98,6 +98,10 @@ public class AdviceArticleDetailFragment extends BaseFragment
 		shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem arg0) {
+				// An article that is not stored has nothing to share.
+				if (adviceArticle == null) {
+					return false;
+				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -101,8 +101,8 @@ public class AdviceArticleList extends BaseListFragment implements LoaderManager
 			List<AdviceArticle> list = AdviceArticle.getAdviceArticles(getHelper(), getCategory().getId());
 			this.adviceArticles.clear();
 			this.adviceArticles.addAll(list);
-			// While there are no rows the list stays hidden behind the progress indicator, and no
-			// empty text is set.
+			// While there are no rows the list stays hidden behind the progress indicator until the
+			// loader ends.
 			if (this.adviceArticles.size() > 0) {
 				setListShown(true);
 			}
@@ -125,6 +125,10 @@ public class AdviceArticleList extends BaseListFragment implements LoaderManager
 		// Re-read from the database only when the loader reports true.
 		if ((loader.getId() == 7) && (data)) {
 			loadData();
+		} else if (adviceArticles.isEmpty()) {
+			// The load that the progress waited for brought nothing: the empty list says so.
+			setListShown(true);
+			setEmptyText(getString(R.string.connection_error));
 		}
 	}
 

@@ -127,6 +127,10 @@ public class AdviceCategoryList extends BaseListFragment implements
 		// The loader object still carries id 6 after destroyLoader, so this check still matches.
 		if ((loader.getId() == 6) && (data)) {
 			loadData();
+		} else if (adviceCategories.isEmpty() && Utils.isInternetAvailable(getActivity())) {
+			// The load that the progress waited for brought nothing: the empty list says so.
+			setListShown(true);
+			setEmptyText(getString(R.string.connection_error));
 		}
 	}
 

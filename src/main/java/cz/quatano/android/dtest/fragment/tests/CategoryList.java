@@ -152,6 +152,10 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
             // for the new data.
             imageLoader.deleteAll();
             loadData();
+        } else if (getListSize() == 0 && Utils.isInternetAvailable(getActivity())) {
+            // The load that the progress waited for brought nothing: the empty list says so.
+            setListShown(true);
+            setEmptyText(getString(R.string.connection_error));
         }
     }
 

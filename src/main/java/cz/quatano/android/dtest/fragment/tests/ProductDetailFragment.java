@@ -405,13 +405,13 @@ public class ProductDetailFragment extends BaseProductDetail implements
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                // The load waits on the handler until the user picks one of the two buttons.
+                // The page is never loaded over an unverified connection: either button cancels it.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.notification_error_ssl_cert_invalid);
                 builder.setPositiveButton(R.string.txt_continue, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
@@ -541,7 +541,11 @@ public class ProductDetailFragment extends BaseProductDetail implements
             loaded = true;
 
             fillData();
-        } else if (!isDataLoaded() && !cz.quatano.android.lib.utils.Utils.isInternetAvailable(getActivity())) {
+        } else if (!isDataLoaded()) {
+            // Online, the load failed: the offline view tells of a connection error instead.
+            if (cz.quatano.android.lib.utils.Utils.isInternetAvailable(getActivity())) {
+                ((TextView) offline).setText(R.string.connection_error);
+            }
             progressBar.setVisibility(View.GONE);
             offline.setVisibility(View.VISIBLE);
         }

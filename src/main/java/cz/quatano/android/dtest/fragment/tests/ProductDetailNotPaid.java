@@ -410,14 +410,16 @@ public class ProductDetailNotPaid extends BaseFragment implements
         // The loader is destroyed after its first result, so data is delivered only once per
         // forceLoad.
         getLoaderManager().destroyLoader(5);
-        // Only non-null data replaces the product. If loading fails with nothing stored and no
-        // connection, the offline view replaces the progress bar. With a connection, the progress
-        // bar stays.
+        // Only non-null data replaces the product. If loading fails with nothing stored, the
+        // offline view replaces the progress bar; with a connection it tells of a connection error.
         if (loader.getId() == 5 && data != null) {
             this.product = data;
             fillData();
         } else {
-            if (!isDataLoaded() && !cz.quatano.android.lib.utils.Utils.isInternetAvailable(getActivity())) {
+            if (!isDataLoaded()) {
+                if (cz.quatano.android.lib.utils.Utils.isInternetAvailable(getActivity())) {
+                    ((TextView) offline).setText(R.string.connection_error);
+                }
                 progressBar.setVisibility(View.GONE);
                 offline.setVisibility(View.VISIBLE);
             }

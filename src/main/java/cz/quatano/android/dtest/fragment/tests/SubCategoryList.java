@@ -72,7 +72,6 @@ public class SubCategoryList extends BaseListFragment implements LoaderManager.L
         // place. The lists must exist before the adapter is built, and must never be reassigned.
         locked = new ArrayList<>();
         subCategories = new ArrayList<>();
-        adapter = new MyAdapter(getActivity(), R.layout.list_subcategory, subCategories);
 
         setRetainInstance(true);
 
@@ -87,6 +86,9 @@ public class SubCategoryList extends BaseListFragment implements LoaderManager.L
         if (getCategory() == null) return;
 
         setTitle(getCategory().getName());
+
+        // Built for each new activity, so the retained fragment keeps no destroyed one.
+        adapter = new MyAdapter(getActivity(), R.layout.list_subcategory, subCategories);
 
         // Loader id 2 must match the check in onLoadFinished. forceLoad starts a fresh load even
         // when the loader already exists.
@@ -170,6 +172,10 @@ public class SubCategoryList extends BaseListFragment implements LoaderManager.L
         // Data is reloaded only when the loader reports true.
         if (loader.getId() == 2 && data) {
             loadData();
+        } else if (subCategories.isEmpty() && Utils.isInternetAvailable(getActivity())) {
+            // The load that the progress waited for brought nothing: the empty list says so.
+            setListShown(true);
+            setEmptyText(getString(R.string.connection_error));
         }
     }
 

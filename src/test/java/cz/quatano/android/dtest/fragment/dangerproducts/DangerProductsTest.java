@@ -173,12 +173,19 @@ public class DangerProductsTest {
 		assertEquals("Chrastítko Bé", products.getAdapter().getItem(0).toString());
 		Wait.until(() -> products.getAdapter().getCount() == 15 + 1);
 
-		// With no network at all, a product whose detail was never loaded says it is offline (row 1: the
-		// database helper outlives a test, and another test loads the detail of row 0).
+		// A product whose detail was never loaded says the connection failed, and with no network at
+		// all that it is offline (row 1: the database helper outlives a test, and another test loads the
+		// detail of row 0).
+		click(products, 1);
+		TextView failed = activity.getCurrentFragment().getView().findViewById(R.id.offline);
+		Wait.until(() -> failed.getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.connection_error), failed.getText().toString());
+		activity.onBackPressed();
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		click(products, 1);
-		View offline = activity.getCurrentFragment().getView().findViewById(R.id.offline);
+		click(((ProductList) activity.getCurrentFragment()).getListView(), 1);
+		TextView offline = activity.getCurrentFragment().getView().findViewById(R.id.offline);
 		Wait.until(() -> offline.getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.load_error_offline), offline.getText().toString());
 	}
 }

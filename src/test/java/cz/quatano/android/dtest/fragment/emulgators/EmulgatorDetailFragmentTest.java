@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
 import org.junit.After;
@@ -82,10 +84,12 @@ public class EmulgatorDetailFragmentTest {
 	}
 
 	@Test
-	public void offlineTheBundledTextShowsAndWithoutOneTheOfflineText() throws Exception {
+	public void offlineTheBundledTextShowsAndWithoutOneTheOfflineTextOrOnlineAConnectionError() throws Exception {
 		TestServer.stop();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 
 		View detail = open(0);
 		Wait.until(() -> detail.findViewById(R.id.progressBar).getVisibility() == View.GONE);
@@ -97,5 +101,12 @@ public class EmulgatorDetailFragmentTest {
 		View second = open(1);
 		Wait.until(() -> second.findViewById(R.id.offline).getVisibility() == View.VISIBLE);
 		assertEquals("", text(second));
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		activity.getHelper().getEmulgatorDetailDao().deleteById(3);
+		View third = open(2);
+		Wait.until(() -> third.findViewById(R.id.offline).getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.connection_error), ((TextView) third.findViewById(R.id.offline)).getText().toString());
+		assertEquals(View.GONE, third.findViewById(R.id.progressBar).getVisibility());
 	}
 }

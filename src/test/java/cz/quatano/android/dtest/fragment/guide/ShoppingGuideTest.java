@@ -2,6 +2,7 @@ package cz.quatano.android.dtest.fragment.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
 import cz.quatano.android.dtest.fragment.tests.SubCategoryList;
 import cz.quatano.android.dtest.testing.TestServer;
 import cz.quatano.android.dtest.testing.Wait;
+import cz.quatano.android.lib.downloader.Downloader;
 
 /**
  * The shopping guide against the stub server: categories, a category's instructions, an instruction's detail.
@@ -112,6 +116,12 @@ public class ShoppingGuideTest {
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
+	/** Online with the server stopped, a list with nothing stored ends its progress with the error. */
+	private static void assertConnectionError(ListFragment fragment) {
+		Wait.until(() -> fragment.getListView().getEmptyView() != null && fragment.getListView().getEmptyView().isShown());
+		assertEquals(fragment.getString(R.string.connection_error), ((TextView) fragment.getListView().getEmptyView()).getText().toString());
+	}
+
 	@Test
 	public void categoriesLeadToSortedInstructionsAndTheirDetailWithLinkAndShare() {
 		activity = Robolectric.buildActivity(ShoppingGuide.class).setup().get();
@@ -154,10 +164,25 @@ public class ShoppingGuideTest {
 		Wait.until(() -> title.getText().toString().equals("Jak vybrat televizor"));
 		assertEquals(View.GONE, detail.getView().findViewById(R.id.progressBar).getVisibility());
 		assertTrue(html(detail.getView().findViewById(R.id.body)).contains("Úhlopříčka podle vzdálenosti od gauče."));
+
+		// An id the category's instructions do not hold: one load, then no progress, and share does nothing.
+		activity.replaceFragment(new InstructionDetailFragment().setInstruction(99, 2));
+		InstructionDetailFragment missing = current(activity);
+		Wait.until(() -> missing.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		int requests = JsonParser.parseString(TestServer.received("getInstruction")).getAsJsonArray().size();
+		clickMenu(activity, R.string.action_share);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		Wait.until(() -> true);
+		assertEquals(requests, JsonParser.parseString(TestServer.received("getInstruction")).getAsJsonArray().size());
 	}
 
 	@Test
 	public void withTheServerStoppedStoredListsShowAndAnEmptyOneSaysOffline() {
+		TestServer.stop();
+		activity = Robolectric.buildActivity(ShoppingGuide.class).setup().get();
+		assertConnectionError(current(activity));
+		Wait.until(() -> !Downloader.getInstance(activity).isRunning());
+		TestServer.start();
 		activity = Robolectric.buildActivity(ShoppingGuide.class).setup().get();
 		rows(current(activity), 3, android.R.id.text1);
 		click(current(activity), 2);
@@ -169,6 +194,9 @@ public class ShoppingGuideTest {
 			click(current(activity), 2);
 			assertEquals(Arrays.asList("Jak vybrat kávu", "Jak vybrat jogurt"), rows(current(activity), 2, R.id.name));
 
+			activity.onBackPressed();
+			click(current(activity), 1);
+			assertConnectionError(current(activity));
 			activity.onBackPressed();
 			setOffline(activity);
 			click(current(activity), 0);

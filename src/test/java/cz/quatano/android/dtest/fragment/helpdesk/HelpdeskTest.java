@@ -20,8 +20,11 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +43,8 @@ import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.activity.Helpdesk;
 import cz.quatano.android.dtest.testing.TestServer;
+import cz.quatano.android.dtest.testing.Wait;
+import cz.quatano.android.lib.downloader.Downloader;
 
 /**
  * The helpdesk against the stub server: advice categories, their articles, an article, and the call item.
@@ -78,6 +84,17 @@ public class HelpdeskTest {
 		assertTrue(html(detail.findViewById(R.id.webView1)).contains("Vadu lze reklamovat 24 měsíců."));
 		clickMenu(activity, R.string.action_share);
 		assertEquals(Arrays.asList("Lhůta pro reklamaci", "https://www.testing-portal.example/poradna/11"), shared(activity));
+
+		// A certificate that cannot be verified: even "Continue" leaves the page unloaded.
+		WebView body = detail.findViewById(R.id.webView1);
+		StringBuilder answer = new StringBuilder();
+		shadowOf(body).getWebViewClient().onReceivedSslError(body, new SslErrorHandler() {
+			@Override public void proceed() { answer.append("proceed"); }
+			@Override public void cancel() { answer.append("cancel"); }
+		}, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("cancel", answer.toString());
 	}
 
 	@Test
@@ -114,6 +131,12 @@ public class HelpdeskTest {
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		TestServer.stop();
 		try {
+			open();
+			AdviceCategoryList failed = current(activity);
+			Wait.until(() -> failed.getListView().getEmptyView() != null && failed.getListView().getEmptyView().isShown());
+			assertEquals(activity.getString(R.string.connection_error), ((TextView) failed.getListView().getEmptyView()).getText().toString());
+			Wait.until(() -> !Downloader.getInstance(activity).isRunning());
+
 			shadowOf(cm).setActiveNetworkInfo(null);
 			open();
 			AdviceCategoryList empty = current(activity);
@@ -126,6 +149,10 @@ public class HelpdeskTest {
 			TestServer.stop();
 			open();
 			assertEquals(CATEGORIES, rows(current(activity), 3, android.R.id.text1));
+			click(current(activity), 1);
+			AdviceArticleList articles = current(activity);
+			Wait.until(() -> articles.getListView().getEmptyView() != null && articles.getListView().getEmptyView().isShown());
+			assertEquals(activity.getString(R.string.connection_error), ((TextView) articles.getListView().getEmptyView()).getText().toString());
 		} finally {
 			TestServer.start();
 		}

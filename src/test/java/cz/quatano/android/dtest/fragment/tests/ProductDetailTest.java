@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import cz.quatano.android.dtest.fragment.guide.InstructionDetailFragment;
 import cz.quatano.android.dtest.fragment.settings.Login;
 import cz.quatano.android.dtest.testing.TestServer;
 import cz.quatano.android.dtest.testing.Wait;
+import cz.quatano.android.lib.downloader.Downloader;
 import cz.quatano.android.dtest.widget.CustomScrollView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +76,7 @@ public class ProductDetailTest {
 	}
 
 	@Test
-	public void aBoughtProductOpensThePaidDetailWithPagesRankListAndGallery() {
+	public void aBoughtProductOpensThePaidDetailWithPagesRankListAndGallery() throws Exception {
 		Intent intent = tapFirstProduct(2);
 		assertEquals(ProductDetailActivity.class.getName(), intent.getComponent().getClassName());
 		ProductDetailActivity activity = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
@@ -112,6 +114,18 @@ public class ProductDetailTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(name, ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+
+		// Online, a detail neither stored nor loadable: the offline view tells of the connection error.
+		Wait.until(() -> !Downloader.getInstance(app).isRunning());
+		TestServer.stop();
+		activity.getHelper().getProductDetailDao().deleteById(intent.getIntExtra("id", 0));
+		assertConnectionError(Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get());
+	}
+
+	private void assertConnectionError(Activity activity) {
+		TextView offline = activity.findViewById(R.id.offline);
+		Wait.until(() -> offline.getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.connection_error), offline.getText().toString());
 	}
 
 	@Test
@@ -168,7 +182,7 @@ public class ProductDetailTest {
 	}
 
 	@Test
-	public void aLockedProductOpensTheUnpaidDetailWithLoginAndPrices() {
+	public void aLockedProductOpensTheUnpaidDetailWithLoginAndPrices() throws Exception {
 		TestResults results = Screens.openSubCategory(4);
 		ListView list = list(results);
 		Wait.until(() -> list.getAdapter().getCount() > 1);
@@ -205,5 +219,10 @@ public class ProductDetailTest {
 		Intent login = shadowOf(anonymous).getNextStartedActivityForResult().intent;
 		assertEquals(BaseFragmentActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(Login.class.getName(), login.getStringExtra("fragment"));
+
+		Wait.until(() -> !Downloader.getInstance(app).isRunning());
+		TestServer.stop();
+		anonymous.getHelper().getProductDetailDao().deleteById(intent.getIntExtra("id", 0));
+		assertConnectionError(Robolectric.buildActivity(ProductNotPaidDetailActivity.class, intent).setup().get());
 	}
 }

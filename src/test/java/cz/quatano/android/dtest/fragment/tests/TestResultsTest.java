@@ -3,6 +3,7 @@ package cz.quatano.android.dtest.fragment.tests;
 import static cz.quatano.android.dtest.fragment.tests.Screens.list;
 import static cz.quatano.android.dtest.fragment.tests.Screens.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -39,6 +42,7 @@ import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.fragment.guide.InstructionList;
 import cz.quatano.android.dtest.testing.TestServer;
 import cz.quatano.android.dtest.testing.Wait;
+import cz.quatano.android.lib.downloader.Downloader;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestResultsTest {
@@ -109,6 +113,34 @@ public class TestResultsTest {
 		shadowOf(list).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("a title row opens nothing", activity.getCurrentFragment() instanceof SubCategoryList);
+	}
+
+	/** Online with the server stopped, a list with nothing stored ends its progress with the error. */
+	private static void assertConnectionError(TestResults activity) {
+		ListView list = list(activity);
+		Wait.until(() -> list.getEmptyView() != null && list.getEmptyView().isShown());
+		assertEquals(activity.getString(R.string.connection_error), ((TextView) list.getEmptyView()).getText().toString());
+	}
+
+	@Test
+	public void aFailedLoadWithNothingStoredSaysSoAndARecreatedScreenBuildsItsOwnRows() {
+		TestServer.stop();
+		assertConnectionError(Screens.fromDashboard());
+		Wait.until(() -> !Downloader.getInstance(app).isRunning());
+		TestServer.start();
+
+		ActivityController<TestResults> controller = Robolectric.buildActivity(TestResults.class).setup();
+		open(controller.get(), 3, 2);
+		Wait.until(() -> list(controller.get()).getAdapter().getCount() == 5);
+		controller.recreate();
+		ListView rows = list(controller.get());
+		Wait.until(() -> rows.getChildCount() == 5);
+		assertSame(controller.get(), rows.getChildAt(1).getContext());
+
+		TestServer.stop();
+		controller.get().onBackPressed();
+		open(controller.get(), 3, 0);
+		assertConnectionError(controller.get());
 	}
 
 	@Test

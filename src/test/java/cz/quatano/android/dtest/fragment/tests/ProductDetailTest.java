@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
+import java.util.Arrays;
+
 import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.activity.BuyCategory;
@@ -46,7 +48,6 @@ import cz.quatano.android.dtest.fragment.guide.InstructionDetailFragment;
 import cz.quatano.android.dtest.fragment.settings.Login;
 import cz.quatano.android.dtest.testing.TestServer;
 import cz.quatano.android.dtest.testing.Wait;
-import cz.quatano.android.lib.downloader.Downloader;
 import cz.quatano.android.dtest.widget.CustomScrollView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,10 +117,18 @@ public class ProductDetailTest {
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
 
 		// Online, a detail neither stored nor loadable: the offline view tells of the connection error.
-		Wait.until(() -> !Downloader.getInstance(app).isRunning());
 		TestServer.stop();
-		activity.getHelper().getProductDetailDao().deleteById(intent.getIntExtra("id", 0));
-		assertConnectionError(Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get());
+		assertConnectionError(Robolectric.buildActivity(ProductDetailActivity.class, new Intent(intent).putExtra("id", unseen(activity, name, otherName))).setup().get());
+	}
+
+	/** The id of a stored product of the list other than the two whose details were opened. */
+	private static int unseen(BaseFragmentActivity activity, String... opened) throws Exception {
+		for (Product product : activity.getHelper().getProductDao().queryForAll()) {
+			if (!Arrays.asList(opened).contains(product.getName())) {
+				return product.getId();
+			}
+		}
+		throw new AssertionError("no other product");
 	}
 
 	private void assertConnectionError(Activity activity) {
@@ -220,9 +229,10 @@ public class ProductDetailTest {
 		assertEquals(BaseFragmentActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(Login.class.getName(), login.getStringExtra("fragment"));
 
-		Wait.until(() -> !Downloader.getInstance(app).isRunning());
+		// Online, a detail never loaded (the list's second product) with the server stopped.
+		shadowOf(list).performItemClick(1);
+		Intent second = shadowOf(results).getNextStartedActivity();
 		TestServer.stop();
-		anonymous.getHelper().getProductDetailDao().deleteById(intent.getIntExtra("id", 0));
-		assertConnectionError(Robolectric.buildActivity(ProductNotPaidDetailActivity.class, intent).setup().get());
+		assertConnectionError(Robolectric.buildActivity(ProductNotPaidDetailActivity.class, second).setup().get());
 	}
 }

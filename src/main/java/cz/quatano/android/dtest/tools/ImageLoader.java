@@ -68,7 +68,7 @@ public class ImageLoader {
         notifyWorkingThread();
     }
 
-    private void notifyWorkingThread() {
+    private synchronized void notifyWorkingThread() {
         if (workingThread != null && !workingThread.isCancelled()) {
             workingThread.interrupt();
         } else {
@@ -122,8 +122,12 @@ public class ImageLoader {
                 // new request arrived, keep the thread running
                 return;
             }
-            if (queue.isEmpty()) {
-                setCancelled(true);
+            // Under the lock of notifyWorkingThread, so a request queued meanwhile either is seen
+            // here or starts a new thread there.
+            synchronized (ImageLoader.this) {
+                if (queue.isEmpty()) {
+                    setCancelled(true);
+                }
             }
         }
 
@@ -165,9 +169,11 @@ public class ImageLoader {
                         evictAll();
                         return;
                     }
-                    if (bm != null)
-                        setImage(img, bm, hash);
-                    else {
+                    if (bm != null) {
+                        // A recycled view that asks for another url meanwhile keeps that one.
+                        if (hash.equals(StringUtils.md5((String) img.getTag(TAG_REQUEST))))
+                            setImage(img, bm, hash);
+                    } else {
                         Log.w(TAG, "bm=null " + url);
                         file.delete();
                     }

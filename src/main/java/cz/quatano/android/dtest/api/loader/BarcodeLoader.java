@@ -47,9 +47,9 @@ public class BarcodeLoader extends BaseDownloadLoader<BarcodeLoader.Response, Ba
     @Override
     protected Response onLoadFinished(int resultCode, final Response result)
     {
-        // resultCode is not checked; any parsed result goes on. Danger products skip the
-        // subcategory write but are still returned.
-        if (result != null && !result.danger)
+        // resultCode is not checked; any parsed result goes on. Danger products and the server's
+        // error answer skip the subcategory write but are still returned.
+        if (result != null && !result.danger && !result.isError())
         {
 			DatabaseHelper dbHeper = OpenHelperManager.getHelper(getContext(), DatabaseHelper.class);
 			SubCategory subCategory = null;

@@ -52,6 +52,8 @@ public abstract class BaseDownloadLoader<T, U> extends AsyncTaskLoader<U> implem
     {
         // Kept so onDownloadFinished can interrupt this thread out of wait().
         workThread = Thread.currentThread();
+        // A reload runs on the same instance: it waits for its own download, not the last one.
+        isFinished = false;
 		// Must run before the request is built. It may block this thread on a whole
 		// application-state download.
 		loadPendingRequests();

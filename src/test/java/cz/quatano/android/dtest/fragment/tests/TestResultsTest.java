@@ -123,7 +123,7 @@ public class TestResultsTest {
 	}
 
 	@Test
-	public void aFailedLoadWithNothingStoredSaysSoAndARecreatedScreenBuildsItsOwnRows() {
+	public void aFailedLoadWithNothingStoredSaysSoAndARecreatedScreenLoadsAndBuildsItsOwnRows() {
 		TestServer.stop();
 		assertConnectionError(Screens.fromDashboard());
 		Wait.until(() -> !Downloader.getInstance(app).isRunning());
@@ -132,9 +132,14 @@ public class TestResultsTest {
 		ActivityController<TestResults> controller = Robolectric.buildActivity(TestResults.class).setup();
 		open(controller.get(), 3, 2);
 		Wait.until(() -> list(controller.get()).getAdapter().getCount() == 5);
+		// the recreated screen loads again, on the same loader, and gets the server's new subcategory
+		TestServer.setData("subcategories", "[{\"id\": 101, \"categoryId\": 1, \"name\": \"Jogurty\"},"
+				+ "{\"id\": 104, \"categoryId\": 1, \"name\": \"Mléko\"},"
+				+ "{\"id\": 102, \"categoryId\": 1, \"name\": \"Káva\", \"storeProductId\": \"cz.dtest.test.102\"},"
+				+ "{\"id\": 103, \"categoryId\": 1, \"name\": \"Čokolády\", \"storeProductId\": \"cz.dtest.test.103\"}]");
 		controller.recreate();
 		ListView rows = list(controller.get());
-		Wait.until(() -> rows.getChildCount() == 5);
+		Wait.until(() -> rows.getChildCount() == 6);
 		assertSame(controller.get(), rows.getChildAt(1).getContext());
 
 		TestServer.stop();

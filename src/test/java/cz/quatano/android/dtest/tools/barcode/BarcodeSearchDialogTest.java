@@ -133,6 +133,7 @@ public class BarcodeSearchDialogTest {
 		scan(dashboard, "4006381333931");
 		assertEquals("Produkt nebyl nalezen", error(dashboard.get()));
 		assertNull(shadowOf(dashboard.get()).getNextStartedActivity());
+		assertNull("the error answer stores no subcategory", dashboard.get().getHelper().getSubCategoryDao().queryForId(0));
 
 		TestServer.stop();
 		new BarcodeSearchDialog().setQuery("8590000010106").show(dashboard.get().getSupportFragmentManager(), "barcodeResult");

@@ -28,13 +28,17 @@ public class IndexedArrayAdapter<T> extends ArrayAdapter<T> implements SectionIn
 	}
 
 	private void init() {
-		// Rebuilt on every notifyDataSetChanged. An empty list keeps the previous sections, and
-		// they are null before the first build with items.
+		// Built by the constructor and rebuilt on every notifyDataSetChanged. An empty list keeps
+		// the previous sections, and they are null until a build with items.
 		alphaIndexer.clear();
 		int size = mObjects.size();
 		List<String> sectionsList = new ArrayList<String>();
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
+				// An item with no text has no first letter, so it starts no section.
+				if (mObjects.get(i).toString().isEmpty()) {
+					continue;
+				}
 				String s = StringUtils.unAccent(mObjects.get(i).toString().substring(0, 1).toUpperCase());
 				// first letter of the item; add it as a section if it is
 				// not there already
@@ -54,6 +58,7 @@ public class IndexedArrayAdapter<T> extends ArrayAdapter<T> implements SectionIn
 			List<T> objects) {
 		super(context, resource, objects);
 		alphaIndexer = new HashMap<String, Integer>();
+		init();
 	}
 
 	@Override
@@ -67,6 +72,10 @@ public class IndexedArrayAdapter<T> extends ArrayAdapter<T> implements SectionIn
 
 	@Override
 	public int getSectionForPosition(int position) {
+		// An item with no text has no letter of its own; it counts to the first section.
+		if (mObjects.get(position).toString().isEmpty()) {
+			return 0;
+		}
 		String x = StringUtils.unAccent(mObjects.get(position).toString().substring(0, 1).toUpperCase());
 		// Binary search needs sections in sorted order, so items must already be sorted by first
 		// letter.

@@ -45,6 +45,7 @@ public class ResourceReader {
                 }
             }
         }
+        scanner.close();
         return resourceMap;
     }
 

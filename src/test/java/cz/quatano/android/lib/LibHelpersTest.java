@@ -51,6 +51,13 @@ public class LibHelpersTest {
 		assertEquals(1, adapter.getSectionForPosition(2));
 		assertEquals(3, adapter.getSectionForPosition(5));
 		assertEquals(4, adapter.getPositionForSection(3));
+
+		// built with its items, and an item with no text starts no section
+		IndexedArrayAdapter<String> given = new IndexedArrayAdapter<String>(activity,
+				android.R.layout.simple_list_item_1, new ArrayList<String>(Arrays.asList("", "Adam", "Bára")));
+		assertEquals(2, given.getPositionForSection(1));
+		given.notifyDataSetChanged();
+		assertArrayEquals(new Object[] {"A", "B"}, given.getSections());
 	}
 
 	private static void confirm(AlertDialog dialog) {

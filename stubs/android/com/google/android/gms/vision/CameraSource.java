@@ -99,6 +99,12 @@ public class CameraSource {
 		}
 	}
 
+	/** Stops the camera and releases the detector. */
+	public void release() {
+		stop();
+		detector.release();
+	}
+
 	public Size getPreviewSize() {
 		return previewSize;
 	}

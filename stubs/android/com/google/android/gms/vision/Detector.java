@@ -30,6 +30,14 @@ public abstract class Detector<T> {
 		this.processor = processor;
 	}
 
+	/** Releases the processor; the detector takes no more frames after it. */
+	public void release() {
+		if (processor != null) {
+			processor.release();
+			processor = null;
+		}
+	}
+
 	/**
 	 * Finds the items in one NV21 camera frame.
 	 */

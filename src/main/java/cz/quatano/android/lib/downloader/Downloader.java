@@ -353,7 +353,10 @@ public class Downloader {
 
         public void cancel() {
             cancelled = true;
-            thread.interrupt();
+            // Before run stores its thread there is nothing to interrupt; the flag stops it.
+            if (thread != null) {
+                thread.interrupt();
+            }
         }
 
         private void publishProgress(final int progress, final HttpResponse httpResponse) {

@@ -78,7 +78,11 @@ public class CheckBoxLayout extends LinearLayout {
         // owner must set it.
         checkBox.setSaveEnabled(false); //this will disable state saving
         // Calls super because this class's own setOnClickListener would wrap the listener again.
-        super.setOnClickListener(getClickListener());
+        // A listener set earlier through setOnClickListener already runs the built-in one, so it
+        // stays.
+        if (!hasOnClickListeners()) {
+            super.setOnClickListener(getClickListener());
+        }
     }
 
     /**

@@ -43,9 +43,9 @@ public class DisabledClickableButton extends Button {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_UP:
-                // Fires on every ACTION_UP while the button is disabled, with no check that the
-                // finger is still over the button.
-                if (onDisabledClickListener != null && !isEnabled()) {
+                // Fires on an ACTION_UP over the button while it is disabled, as a click would.
+                if (onDisabledClickListener != null && !isEnabled() && event.getX() >= 0
+                        && event.getX() < getWidth() && event.getY() >= 0 && event.getY() < getHeight()) {
                     onDisabledClickListener.onClick(this);
                 }
                 break;

@@ -71,6 +71,7 @@ public class EllipsizingTextView extends TextView {
 		TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
 		// Falls back to 2 lines when the attributes do not set maxLines.
 		int maxLines = a.getInt(0, 2);
+		a.recycle();
 		setMaxLines(maxLines);
 	}
 
@@ -79,6 +80,7 @@ public class EllipsizingTextView extends TextView {
 		int[] ATTRS = new int[]{android.R.attr.maxLines};
 		TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
 		int maxLines = a.getInt(0, 2);
+		a.recycle();
 		setMaxLines(maxLines);
 	}
 
@@ -190,7 +192,9 @@ public class EllipsizingTextView extends TextView {
 				while (createWorkingLayout(workingText + ELLIPSIS).getLineCount() > maxLines) {
 					// Then cuts one more character per pass, counted back from the original line
 					// end, until the text fits.
-					workingText = workingText.substring(0, layout.getLineEnd(maxLines-1) - i).trim();
+					// The text may already be shorter than that, then it is kept until the count
+					// reaches it.
+					workingText = workingText.substring(0, Math.min(workingText.length(), layout.getLineEnd(maxLines-1) - i)).trim();
                     i++;
 				}
 				workingText = workingText + ELLIPSIS;

@@ -62,7 +62,7 @@ public class TableView extends LinearLayout
     private int mDividerColor = -1;
 
     /** Divider padding in pixels. */
-    private int mDividerPaddingPx = -1;
+    private int mDividerPaddingPx = 0;
 
     private int yesResId = -1;
 
@@ -375,6 +375,7 @@ public class TableView extends LinearLayout
 	public void removeAllRows()
 	{
 		this.removeAllViews();
+		rows.clear();
 	}
 
 	/**

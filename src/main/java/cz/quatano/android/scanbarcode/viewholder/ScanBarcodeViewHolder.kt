@@ -277,6 +277,8 @@ class ScanBarcodeViewHolder
         if (cameraView != null) {
             cameraView?.holder?.removeCallback(surfaceCallback)
             this.cameraView = null
+            // The next start builds a new detector and source, so these are released here.
+            cameraSource.release()
         }
     }
 

@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -80,6 +81,26 @@ public class WidgetsTest {
 		assertEquals(4, ((LinearLayout.LayoutParams) divider.getLayoutParams()).topMargin);
 		table.getChildAt(6).performClick();
 		assertTrue(clicked[0]);
+
+		TableView plain = new TableView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.divider, "@color/text_grey").build());
+		plain.addRow("Price", "120 Kč");
+		plain.addRow("Shop", "Open");
+		assertEquals("no divider padding set, none used", 0, ((LinearLayout.LayoutParams) plain.getChildAt(1).getLayoutParams()).topMargin);
+	}
+
+	@Test
+	public void checkBoxLayoutTogglesItsBoxAndCallsAClickListenerSetBeforeAttach() {
+		CheckBoxLayout layout = new CheckBoxLayout(activity);
+		CheckBox box = new CheckBox(activity);
+		box.setId(android.R.id.checkbox);
+		layout.addView(box);
+		int[] clicks = {0};
+		layout.setOnClickListener(v -> clicks[0]++);
+		activity.setContentView(layout);
+		layout.performClick();
+		assertTrue(box.isChecked());
+		assertEquals(1, clicks[0]);
 	}
 
 	private static void draw(View view) {
@@ -104,6 +125,11 @@ public class WidgetsTest {
 		assertTrue(shown, shown.endsWith("...") && full.startsWith(shown.substring(0, shown.length() - 3)));
 		draw(view);
 		assertTrue(view.getLineCount() <= 2);
+
+		// short words: the text left after dropping words is shorter than the line it was cut at
+		view.setText("abc, de, f ".repeat(30).trim());
+		draw(view);
+		assertTrue(view.getText().toString().endsWith("..."));
 
 		view.setText("Short text");
 		draw(view);

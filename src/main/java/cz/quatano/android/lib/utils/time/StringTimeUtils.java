@@ -3,6 +3,7 @@ package cz.quatano.android.lib.utils.time;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class StringTimeUtils {
@@ -153,9 +154,8 @@ public class StringTimeUtils {
      */
     public static String toRFC2822(Date date) {
         final String dateTimeFormat = "EEE, dd MMM yyyy HH:mm:ss Z";
-        // Uses the default locale and time zone, so day and month names follow the device
-        // language.
-        SimpleDateFormat dataFormat1 = new SimpleDateFormat(dateTimeFormat);
+        // Uses the default time zone; day and month names are English, as RFC 2822 requires.
+        SimpleDateFormat dataFormat1 = new SimpleDateFormat(dateTimeFormat, Locale.US);
         return dataFormat1.format(date);
     }
 }

@@ -2,12 +2,15 @@ package cz.quatano.android.lib.utils.time;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,13 @@ public class TimeUtilsTest {
 		assertEquals(expected.getTimeInMillis(), CalendarUtils.getEndOfMonth(day).getTimeInMillis());
 		assertEquals("10:20", CalendarUtils.getHoursMinutes(day));
 		assertEquals(15, day.get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Test
+	@Config(qualifiers = "cs")
+	public void rfc2822DatesHaveEnglishNamesOnAnyDeviceLanguage() {
+		// 15 March 2024, 12:00 UTC: Friday the 15th, or Saturday the 16th east of UTC+12
+		String date = StringTimeUtils.toRFC2822(new Date(1710504000000L));
+		assertTrue(date, date.matches("(Fri, 15|Sat, 16) Mar 2024 .*"));
 	}
 }

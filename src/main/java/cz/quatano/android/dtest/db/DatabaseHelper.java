@@ -282,7 +282,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Static, so one flag is shared by every helper instance. It is checked before the thread
      * starts and again inside it.
      */
-    private static boolean sImportRunning = false;
+    private static volatile boolean sImportRunning = false;
     public void loadEmulgators() {
         if (sImportRunning) return;
         new Thread() {
@@ -290,9 +290,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             public void run() {
                 super.run();
                 try {
-                    if (sImportRunning) return;
+                    // Checked and set as one step, so two threads never both import.
+                    synchronized (DatabaseHelper.class) {
+                        if (sImportRunning) return;
+                        sImportRunning = true;
+                    }
                     Log.i("DB", "importig emulgators");
-                    sImportRunning = true;
                     TransactionManager.callInTransaction(getConnectionSource(), new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {

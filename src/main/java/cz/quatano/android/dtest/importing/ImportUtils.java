@@ -47,7 +47,13 @@ public class ImportUtils {
         final InputStream inputStream = context.getAssets().open("emulgators.json");
         final JsonReader reader = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
         // parse asset file array
-        final JsonArray parse = new JsonParser().parse(reader).getAsJsonArray();
+        final JsonArray parse;
+        try {
+            parse = new JsonParser().parse(reader).getAsJsonArray();
+        } finally {
+            // closes the asset stream too
+            reader.close();
+        }
         final Gson gson = new Gson();
         // prepare two sets of emulgators for each locale - sk and other
         final List<EmulgatorImport> skEmulgatorSet = new ArrayList<>();

@@ -76,8 +76,10 @@ public class DangerProduct extends BaseEntity implements ImageListAdapter.ImageL
 	 */
 	public void setImgUrls(List<String> list) {
 		imgUrls = list;
-		// Clearing the string makes the next save rebuild it from the new list.
+		// Clearing the string makes the next save rebuild it from the new list, and clearing the
+		// cached first url makes getImgUrl take it from the new list.
 		imgUrlsString = null;
+		imgUrl = null;
 	}
 	
 	/*
@@ -176,7 +178,7 @@ public class DangerProduct extends BaseEntity implements ImageListAdapter.ImageL
 	 * @return
 	 */
 	public String getImgUrl() {
-		// The first url is cached after the first call, and setImgUrls does not clear that cache.
+		// The first url is cached after the first call, until setImgUrls clears it.
 		if (imgUrl == null && getImgUrls() != null && getImgUrls().size() > 0) {
 			imgUrl = getImgUrls().get(0);
 		}

@@ -92,10 +92,10 @@ public class Emulgator extends BaseEntity {
 	public List<String> getGroups() {
 		if (groups == null && groupsString != null) {
 			Log.d(TAG, groupsString);
-			// Splits the raw field on ", " exactly. "a, b" gives two groups, but "a;b" stays a
-			// single entry because the ';' normalisation happens only in getGroupsString.
-			groups = new ArrayList<String>(Arrays.asList(groupsString.split(DELIMITER)));
-			Log.d(TAG, "" + groupsString.split(DELIMITER).length);
+			// Splits on ", " after getGroupsString turned ';' separators into it, so "a, b" and
+			// "a;b" both give two groups.
+			groups = new ArrayList<String>(Arrays.asList(getGroupsString().split(DELIMITER)));
+			Log.d(TAG, "" + getGroupsString().split(DELIMITER).length);
 			Log.d(TAG, "" + groups.size());
 		}
 		return groups;
@@ -184,6 +184,12 @@ public class Emulgator extends BaseEntity {
 		return o != null & o instanceof Emulgator
 				&& (getId() == null ? ((Emulgator) o).getId() == null
 						: getId().equals(((Emulgator) o).getId()));
+	}
+
+	@Override
+	public int hashCode() {
+		// Follows equals: the id alone.
+		return getId() == null ? 0 : getId().hashCode();
 	}
 	
 	/**

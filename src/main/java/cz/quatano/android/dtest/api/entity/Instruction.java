@@ -297,4 +297,10 @@ public class Instruction extends BaseEntity {
                 && (getId() == null ? ((Instruction) o).getId() == null
                         : getId().equals(((Instruction) o).getId()));
     }
+
+    @Override
+    public int hashCode() {
+        // Follows equals: the id alone.
+        return getId() == null ? 0 : getId().hashCode();
+    }
 }

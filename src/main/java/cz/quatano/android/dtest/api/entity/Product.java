@@ -227,4 +227,10 @@ public class Product extends BaseEntity implements ImageListAdapter.ImageListabl
         return (o != null & o instanceof Product
                 && (((Product) o).getId() == null ? getId() == null : ((Product) o).getId().equals(getId())));
     }
+
+    @Override
+    public int hashCode() {
+        // Follows equals: the id alone.
+        return getId() == null ? 0 : getId().hashCode();
+    }
 }

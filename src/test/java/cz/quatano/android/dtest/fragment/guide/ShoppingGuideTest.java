@@ -39,7 +39,6 @@ import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
 import cz.quatano.android.dtest.fragment.tests.SubCategoryList;
 import cz.quatano.android.dtest.testing.TestServer;
 import cz.quatano.android.dtest.testing.Wait;
-import cz.quatano.android.lib.downloader.Downloader;
 
 /**
  * The shopping guide against the stub server: categories, a category's instructions, an instruction's detail.
@@ -120,6 +119,7 @@ public class ShoppingGuideTest {
 	private static void assertConnectionError(ListFragment fragment) {
 		Wait.until(() -> fragment.getListView().getEmptyView() != null && fragment.getListView().getEmptyView().isShown());
 		assertEquals(fragment.getString(R.string.connection_error), ((TextView) fragment.getListView().getEmptyView()).getText().toString());
+		Wait.until(() -> !fragment.getLoaderManager().hasRunningLoaders());
 	}
 
 	@Test
@@ -181,7 +181,6 @@ public class ShoppingGuideTest {
 		TestServer.stop();
 		activity = Robolectric.buildActivity(ShoppingGuide.class).setup().get();
 		assertConnectionError(current(activity));
-		Wait.until(() -> !Downloader.getInstance(activity).isRunning());
 		TestServer.start();
 		activity = Robolectric.buildActivity(ShoppingGuide.class).setup().get();
 		rows(current(activity), 3, android.R.id.text1);

@@ -44,7 +44,6 @@ import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.activity.Helpdesk;
 import cz.quatano.android.dtest.testing.TestServer;
 import cz.quatano.android.dtest.testing.Wait;
-import cz.quatano.android.lib.downloader.Downloader;
 
 /**
  * The helpdesk against the stub server: advice categories, their articles, an article, and the call item.
@@ -135,12 +134,14 @@ public class HelpdeskTest {
 			AdviceCategoryList failed = current(activity);
 			Wait.until(() -> failed.getListView().getEmptyView() != null && failed.getListView().getEmptyView().isShown());
 			assertEquals(activity.getString(R.string.connection_error), ((TextView) failed.getListView().getEmptyView()).getText().toString());
-			Wait.until(() -> !Downloader.getInstance(activity).isRunning());
+			Wait.until(() -> !failed.getLoaderManager().hasRunningLoaders());
 
 			shadowOf(cm).setActiveNetworkInfo(null);
 			open();
 			AdviceCategoryList empty = current(activity);
 			assertEquals(activity.getString(R.string.load_error_offline), ((TextView) empty.getListView().getEmptyView()).getText().toString());
+			// its load ends before the server is back, so no late answer stores the categories
+			Wait.until(() -> !empty.getLoaderManager().hasRunningLoaders());
 
 			shadowOf(cm).setActiveNetworkInfo(network);
 			TestServer.start();

@@ -42,7 +42,6 @@ import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.fragment.guide.InstructionList;
 import cz.quatano.android.dtest.testing.TestServer;
 import cz.quatano.android.dtest.testing.Wait;
-import cz.quatano.android.lib.downloader.Downloader;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestResultsTest {
@@ -120,13 +119,13 @@ public class TestResultsTest {
 		ListView list = list(activity);
 		Wait.until(() -> list.getEmptyView() != null && list.getEmptyView().isShown());
 		assertEquals(activity.getString(R.string.connection_error), ((TextView) list.getEmptyView()).getText().toString());
+		Wait.until(() -> !activity.getCurrentFragment().getLoaderManager().hasRunningLoaders());
 	}
 
 	@Test
 	public void aFailedLoadWithNothingStoredSaysSoAndARecreatedScreenLoadsAndBuildsItsOwnRows() {
 		TestServer.stop();
 		assertConnectionError(Screens.fromDashboard());
-		Wait.until(() -> !Downloader.getInstance(app).isRunning());
 		TestServer.start();
 
 		ActivityController<TestResults> controller = Robolectric.buildActivity(TestResults.class).setup();

@@ -84,8 +84,6 @@ public class EmulgatorList extends BaseSearchListFragment implements
 		// The adapter wraps this same list, so clearing it and adding to it take effect on screen
 		// after notifyDataSetChanged.
 		emulgators = new ThreadSafeArrayList<Emulgator>();
-		adapter = new MyAdapter(getActivity(), R.layout.list_emulgator,
-				emulgators);
 
 		setTitle(R.string.title_activity_emulgator);
 		setHasOptionsMenu(true);
@@ -109,6 +107,9 @@ public class EmulgatorList extends BaseSearchListFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		// Built for each new activity, so the retained fragment keeps no destroyed one.
+		adapter = new MyAdapter(getActivity(), R.layout.list_emulgator,
+				emulgators);
 		setListAdapter(adapter);
 	}
 

@@ -34,9 +34,6 @@ public class CategoryList extends BaseListFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		categories = new ArrayList<Category>();
-		imageLoader = new CategoryImageLoader(getActivity());
-		adapter = new ImageListAdapter<Category>(getActivity(), imageLoader,
-				R.layout.list_category, categories);
 
 		setTitle(R.string.title_activity_shopping_guide);
 		setRetainInstance(true);
@@ -58,6 +55,10 @@ public class CategoryList extends BaseListFragment implements
 		// Loader id 1 is shared by initLoader, restartLoader, destroyLoader and the id check in
 		// onLoadFinished. These must all match.
 		getLoaderManager().initLoader(1, null, this);
+		// Built for each new activity, so the retained fragment keeps no destroyed one.
+		imageLoader = new CategoryImageLoader(getActivity());
+		adapter = new ImageListAdapter<Category>(getActivity(), imageLoader,
+				R.layout.list_category, categories);
 		setListAdapter(adapter);
 		setListShown(false);
 

@@ -68,7 +68,6 @@ public class InstructionList extends BaseListFragment implements LoaderManager.L
 	
 	@Override public void onCreate(Bundle savedInstanceState) {
 		this.instructions = new ArrayList<Instruction>();
-		this.adapter = new MyAdapter(getActivity(), R.layout.list_instruction, this.instructions);
 		
 		// Read through the overridable method before any data is loaded, so a subclass changes the
 		// initial sort.
@@ -91,6 +90,8 @@ public class InstructionList extends BaseListFragment implements LoaderManager.L
 		// The id 9 must match the one checked in onLoadFinished.
 		getLoaderManager().initLoader(9, null, this).forceLoad();
 		
+		// Built for each new activity, so the retained fragment keeps no destroyed one.
+		this.adapter = new MyAdapter(getActivity(), R.layout.list_instruction, this.instructions);
 		this.setListAdapter(adapter);
 		this.setListShown(false);
 		// Shows whatever is already stored while the loader is still running.

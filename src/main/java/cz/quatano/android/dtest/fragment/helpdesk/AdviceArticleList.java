@@ -64,7 +64,6 @@ public class AdviceArticleList extends BaseListFragment implements LoaderManager
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		this.adviceArticles = new ArrayList<AdviceArticle>();
-		this.adapter = new MyAdapter(getActivity(), R.layout.list_simple_item, this.adviceArticles);
 
 		setHasOptionsMenu(true);
 		setRetainInstance(true);
@@ -84,6 +83,8 @@ public class AdviceArticleList extends BaseListFragment implements LoaderManager
 		// The id 7 must match the one checked in onLoadFinished.
 		getLoaderManager().initLoader(7, null, this).forceLoad();
 
+		// Built for each new activity, so the retained fragment keeps no destroyed one.
+		this.adapter = new MyAdapter(getActivity(), R.layout.list_simple_item, this.adviceArticles);
 		this.setListAdapter(adapter);
 		this.setListShown(false);
 		loadData();

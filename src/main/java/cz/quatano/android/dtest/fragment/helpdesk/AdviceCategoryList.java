@@ -44,8 +44,6 @@ public class AdviceCategoryList extends BaseListFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		adviceCategories = new ArrayList<AdviceCategory>();
-		adapter = new MyAdapter(getActivity(), R.layout.list_simple_item,
-				this.adviceCategories);
 
 		setTitle(R.string.title_activity_helpdesk);
 
@@ -61,6 +59,9 @@ public class AdviceCategoryList extends BaseListFragment implements
 		// Not forced here. onResume runs after this and forces a load only if nothing is stored.
 		getLoaderManager().initLoader(6, null, this);
 
+		// Built for each new activity, so the retained fragment keeps no destroyed one.
+		adapter = new MyAdapter(getActivity(), R.layout.list_simple_item,
+				this.adviceCategories);
 		this.setListAdapter(adapter);
 		this.setListShown(false);
 		loadData();

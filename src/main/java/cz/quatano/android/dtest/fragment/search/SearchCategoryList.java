@@ -44,7 +44,6 @@ public class SearchCategoryList extends BaseSearchListFragment implements BaseSe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		results = new ArrayList<>();
-		adapter = new ResultAdapter(getActivity(), results);
 		setTitle(R.string.search_results);
 		// A retained instance keeps the results when the activity is recreated or the fragment
 		// comes back from a product list.
@@ -55,6 +54,8 @@ public class SearchCategoryList extends BaseSearchListFragment implements BaseSe
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// Built for each new activity, so the retained fragment keeps no destroyed one.
+		adapter = new ResultAdapter(getActivity(), results);
 		setListAdapter(adapter);
 		setEmptyText(getString(R.string.empty_product_list_text));
 		if (hasQueryChanged()) {

@@ -53,9 +53,6 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Must come before getAdapter(), because the adapter is built with this loader.
-        imageLoader = new CategoryImageLoader(getActivity());
-        adapter = getAdapter();
         setTitle(R.string.title_activity_test_results);
         setHasOptionsMenu(true);
         // A retained instance keeps categories and the adapter across configuration changes.
@@ -73,6 +70,10 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Built for each new activity, so the retained fragment keeps no destroyed one. The
+        // loader must come before getAdapter(), because the adapter is built with it.
+        imageLoader = new CategoryImageLoader(getActivity());
+        adapter = getAdapter();
         this.getLoaderManager().initLoader(1, null, this);
         setListAdapter(adapter);
         setListShown(false);

@@ -1,5 +1,6 @@
 package cz.quatano.android.dtest.fragment.emulgators;
 
+import static cz.quatano.android.dtest.fragment.guide.ShoppingGuideTest.recreateAndCheckRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,11 @@ public class EmulgatorListTest {
 		assertCodeBox(0, R.drawable.emulgator_gradient_green);
 		assertCodeBox(1, R.drawable.emulgator_gradient_red);
 		assertCodeBox(5, R.drawable.emulgator_gradient_grey);
+	}
+
+	@Test
+	public void aRecreatedListBuildsItsRowsForTheNewActivity() {
+		recreateAndCheckRows(Robolectric.buildActivity(Emulgators.class).setup());
 	}
 
 	@Test

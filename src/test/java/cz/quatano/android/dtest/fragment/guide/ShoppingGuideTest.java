@@ -3,6 +3,7 @@ package cz.quatano.android.dtest.fragment.guide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +71,14 @@ public class ShoppingGuideTest {
 			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
 		}
 		return texts;
+	}
+
+	/** Recreates the screen, as a rotation does, and checks that its list's rows belong to the new activity. */
+	public static void recreateAndCheckRows(ActivityController<? extends BaseFragmentActivity> controller) {
+		controller.recreate();
+		ListView list = ((ListFragment) current(controller.get())).getListView();
+		Wait.until(() -> list.getChildCount() > 0);
+		assertSame(controller.get(), list.getChildAt(0).getContext());
 	}
 
 	public static void click(ListFragment fragment, int position) {
@@ -152,6 +162,16 @@ public class ShoppingGuideTest {
 		SubCategoryList tested = current(activity);
 		assertEquals(1, tested.getArguments().getInt("id"));
 		assertEquals("Potraviny", activity.getTitle());
+	}
+
+	@Test
+	public void aRecreatedScreenBuildsItsListRowsForTheNewActivity() {
+		ActivityController<ShoppingGuide> controller = Robolectric.buildActivity(ShoppingGuide.class).setup();
+		rows(current(controller.get()), 3, android.R.id.text1);
+		recreateAndCheckRows(controller);
+		click(current(controller.get()), 2);
+		rows(current(controller.get()), 2, R.id.name);
+		recreateAndCheckRows(controller);
 	}
 
 	/** The product detail's "shopping guide" item opens an instruction by id that may not be stored yet. */

@@ -5,6 +5,7 @@ import static cz.quatano.android.dtest.fragment.guide.ShoppingGuideTest.clickMen
 import static cz.quatano.android.dtest.fragment.guide.ShoppingGuideTest.current;
 import static cz.quatano.android.dtest.fragment.guide.ShoppingGuideTest.html;
 import static cz.quatano.android.dtest.fragment.guide.ShoppingGuideTest.menuItem;
+import static cz.quatano.android.dtest.fragment.guide.ShoppingGuideTest.recreateAndCheckRows;
 import static cz.quatano.android.dtest.fragment.guide.ShoppingGuideTest.rows;
 import static cz.quatano.android.dtest.fragment.guide.ShoppingGuideTest.shared;
 import static org.junit.Assert.assertEquals;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -94,6 +96,16 @@ public class HelpdeskTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("cancel", answer.toString());
+	}
+
+	@Test
+	public void aRecreatedScreenBuildsItsListRowsForTheNewActivity() {
+		ActivityController<Helpdesk> controller = Robolectric.buildActivity(Helpdesk.class).setup();
+		rows(current(controller.get()), 3, android.R.id.text1);
+		recreateAndCheckRows(controller);
+		click(current(controller.get()), 1);
+		rows(current(controller.get()), 2, android.R.id.text1);
+		recreateAndCheckRows(controller);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package cz.quatano.android.dtest.fragment.tests;
 
+import static cz.quatano.android.dtest.fragment.guide.ShoppingGuideTest.recreateAndCheckRows;
 import static cz.quatano.android.dtest.fragment.tests.Screens.list;
 import static cz.quatano.android.dtest.fragment.tests.Screens.open;
 import static org.junit.Assert.assertEquals;
@@ -129,6 +130,7 @@ public class TestResultsTest {
 		TestServer.start();
 
 		ActivityController<TestResults> controller = Robolectric.buildActivity(TestResults.class).setup();
+		recreateAndCheckRows(controller);
 		open(controller.get(), 3, 2);
 		Wait.until(() -> list(controller.get()).getAdapter().getCount() == 5);
 		// the recreated screen loads again, on the same loader, and gets the server's new subcategory

@@ -6,6 +6,7 @@ import android.support.v4.app.ListFragment;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import cz.quatano.android.dtest.DTestApp;
+import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.activity.base.BaseActivity;
 import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
 import cz.quatano.android.dtest.db.DatabaseHelper;
@@ -55,6 +56,15 @@ public class BaseListFragment extends ListFragment implements IFragment {
         if (title != null) {
             getActivity().setTitle(title);
         }
+    }
+
+    /**
+     * Ends the progress of a load that the empty list waited for and that brought nothing: the
+     * list shows itself with the connection error as its empty text.
+     */
+    protected void showConnectionError() {
+        setListShown(true);
+        setEmptyText(getString(R.string.connection_error));
     }
 
     protected BaseFragmentActivity getBaseActivity() {

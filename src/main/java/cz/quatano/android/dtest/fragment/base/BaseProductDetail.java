@@ -22,6 +22,7 @@ import cz.quatano.android.dtest.activity.GalleryActivity;
 import cz.quatano.android.dtest.tools.ImageLoader;
 import cz.quatano.android.dtest.widget.CustomScrollView;
 import cz.quatano.android.dtest.widget.CustomTabPageIndicator;
+import cz.quatano.android.lib.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -275,6 +276,18 @@ public abstract class BaseProductDetail extends BaseFragment {
 				hanldeScrolling();
 			}
 		});
+	}
+
+	/**
+	 * A load that ended without a detail, while none is stored: the offline view replaces the
+	 * progress bar, and online it tells of a connection error instead.
+	 */
+	protected void showLoadFailed() {
+		if (Utils.isInternetAvailable(getActivity())) {
+			((TextView) offline).setText(R.string.connection_error);
+		}
+		progressBar.setVisibility(View.GONE);
+		offline.setVisibility(View.VISIBLE);
 	}
 
 	protected abstract int getLayoutId();

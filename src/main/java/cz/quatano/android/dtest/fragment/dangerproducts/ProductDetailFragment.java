@@ -24,7 +24,6 @@ import cz.quatano.android.dtest.fragment.base.BaseProductDetail;
 import cz.quatano.android.dtest.tools.ImageLoader;
 import cz.quatano.android.dtest.widget.PageScrollView;
 import cz.quatano.android.lib.utils.StringUtils;
-import cz.quatano.android.lib.utils.Utils;
 import cz.quatano.android.lib.utils.time.StringTimeUtils;
 
 import java.io.File;
@@ -259,15 +258,8 @@ public class ProductDetailFragment extends BaseProductDetail implements
 			product = result;
 			fillData();
 		} else {
-			// With nothing cached the offline view replaces the progress bar; online it tells of a
-			// connection error instead.
-			if (!isDataLoaded()) {
-				if (Utils.isInternetAvailable(getActivity())) {
-					((TextView) offline).setText(R.string.connection_error);
-				}
-				progressBar.setVisibility(View.GONE);
-				offline.setVisibility(View.VISIBLE);
-			}
+			if (!isDataLoaded())
+				showLoadFailed();
 		}
 		// Rebuilds the menu so the share item reflects whether a detail is now available.
 		getActivity().supportInvalidateOptionsMenu();

@@ -136,9 +136,7 @@ public class CategoryList extends BaseListFragment implements
 			imageLoader.deleteAll();
 			loadData();
 		} else if (categories.isEmpty() && Utils.isInternetAvailable(getActivity())) {
-			// The load that the progress waited for brought nothing: the empty list says so.
-			setListShown(true);
-			setEmptyText(getString(R.string.connection_error));
+			showConnectionError();
 		}
 	}
 

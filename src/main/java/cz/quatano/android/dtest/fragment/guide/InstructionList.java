@@ -139,9 +139,7 @@ public class InstructionList extends BaseListFragment implements LoaderManager.L
 		if ((loader.getId() == 9) && (data)) {
 			dataToTheAdapter();
 		} else if (instructions.isEmpty() && Utils.isInternetAvailable(getActivity())) {
-			// The load that the progress waited for brought nothing: the empty list says so.
-			setListShown(true);
-			setEmptyText(getString(R.string.connection_error));
+			showConnectionError();
 		}
 	}
 	

@@ -127,9 +127,7 @@ public class AdviceArticleList extends BaseListFragment implements LoaderManager
 		if ((loader.getId() == 7) && (data)) {
 			loadData();
 		} else if (adviceArticles.isEmpty()) {
-			// The load that the progress waited for brought nothing: the empty list says so.
-			setListShown(true);
-			setEmptyText(getString(R.string.connection_error));
+			showConnectionError();
 		}
 	}
 

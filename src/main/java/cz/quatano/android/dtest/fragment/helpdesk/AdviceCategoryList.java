@@ -129,9 +129,7 @@ public class AdviceCategoryList extends BaseListFragment implements
 		if ((loader.getId() == 6) && (data)) {
 			loadData();
 		} else if (adviceCategories.isEmpty() && Utils.isInternetAvailable(getActivity())) {
-			// The load that the progress waited for brought nothing: the empty list says so.
-			setListShown(true);
-			setEmptyText(getString(R.string.connection_error));
+			showConnectionError();
 		}
 	}
 

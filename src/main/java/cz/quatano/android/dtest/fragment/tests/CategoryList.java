@@ -154,9 +154,7 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
             imageLoader.deleteAll();
             loadData();
         } else if (getListSize() == 0 && Utils.isInternetAvailable(getActivity())) {
-            // The load that the progress waited for brought nothing: the empty list says so.
-            setListShown(true);
-            setEmptyText(getString(R.string.connection_error));
+            showConnectionError();
         }
     }
 

@@ -542,12 +542,7 @@ public class ProductDetailFragment extends BaseProductDetail implements
 
             fillData();
         } else if (!isDataLoaded()) {
-            // Online, the load failed: the offline view tells of a connection error instead.
-            if (cz.quatano.android.lib.utils.Utils.isInternetAvailable(getActivity())) {
-                ((TextView) offline).setText(R.string.connection_error);
-            }
-            progressBar.setVisibility(View.GONE);
-            offline.setVisibility(View.VISIBLE);
+            showLoadFailed();
         }
 
         // The menu is rebuilt because the share and guide items are added only once

@@ -173,9 +173,7 @@ public class SubCategoryList extends BaseListFragment implements LoaderManager.L
         if (loader.getId() == 2 && data) {
             loadData();
         } else if (subCategories.isEmpty() && Utils.isInternetAvailable(getActivity())) {
-            // The load that the progress waited for brought nothing: the empty list says so.
-            setListShown(true);
-            setEmptyText(getString(R.string.connection_error));
+            showConnectionError();
         }
     }
 

@@ -57,8 +57,6 @@ public class ProductDetailTest {
 
 	@Before
 	public void setUp() {
-		TestServer.start();
-		Properties.setRegion(app, "cz");
 		Screens.login();
 	}
 

@@ -19,6 +19,7 @@ import cz.quatano.android.dtest.activity.TestResults;
 import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
 import cz.quatano.android.dtest.api.entity.User;
 import cz.quatano.android.dtest.api.loader.LoginLoader;
+import cz.quatano.android.dtest.testing.TestServer;
 import cz.quatano.android.dtest.testing.Wait;
 
 /** The steps a user takes through the test results, shared by the tests of this package. */
@@ -27,9 +28,14 @@ final class Screens {
 	private Screens() {
 	}
 
-	/** Logs in as the stub server's user, who has bought "Káva" (102): LoginLoader stores the receipts. */
+	/**
+	 * Starts the stub server, chooses the Czech region and logs in as the server's user, who has bought "Káva"
+	 * (102): LoginLoader stores the receipts.
+	 */
 	static void login() {
+		TestServer.start();
 		Context app = RuntimeEnvironment.getApplication();
+		Properties.setRegion(app, "cz");
 		User user = new User("jan.novak@example.com", "heslo123");
 		AtomicReference<LoginLoader.Response> response = new AtomicReference<>();
 		Thread worker = new Thread(() -> response.set(new LoginLoader(app, user).loadInBackground()));

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.activity.TestResults;
 import cz.quatano.android.dtest.api.entity.Category;
@@ -51,8 +50,6 @@ public class TestResultsTest {
 
 	@Before
 	public void setUp() {
-		TestServer.start();
-		Properties.setRegion(app, "cz");
 		Screens.login();
 	}
 

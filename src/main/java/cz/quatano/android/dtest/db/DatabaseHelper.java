@@ -96,9 +96,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         try {
-            if (i < 21) {
+            if (oldVersion < 21) {
                 TableUtils.dropTable(connectionSource, Receipt.class, true);
                 TableUtils.dropTable(connectionSource, DangerProductDetail.class, true);
                 TableUtils.dropTable(connectionSource, DangerProduct.class, true);
@@ -111,7 +111,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.dropTable(connectionSource, AdviceArticle.class, true);
                 TableUtils.dropTable(connectionSource, Instruction.class, true);
             }
-            if (i < 31) {
+            if (oldVersion < 31) {
                 TableUtils.dropTable(connectionSource, EmulgatorDetail.class, true);
                 TableUtils.dropTable(connectionSource, Emulgator.class, true);
                 // The import flag is removed together with the emulgator tables it refers to.

@@ -37,11 +37,11 @@ public class RegisterFreeMagazineLoader extends BaseDownloadLoader<Boolean, Bool
     }
 
     @Override
-    protected Boolean onLoadFinished(int mLastLoaderStatus, Boolean aBoolean) {
+    protected Boolean onLoadFinished(int resultCode, Boolean result) {
         // Only a true result clears the stored request. A false or error result leaves it stored
         // for a later attempt.
-        if (aBoolean) Properties.setMagazineRequest(null, getContext());
-        return aBoolean;
+        if (result) Properties.setMagazineRequest(null, getContext());
+        return result;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class SearchCategoryLoader extends BaseDownloadLoader<SearchCategoryLoade
     }
 
     @Override
-    protected List<SearchResult> onLoadFinished(int mLastLoaderStatus, final Response response) {
+    protected List<SearchResult> onLoadFinished(int resultCode, final Response response) {
         final List<SearchResult> list = new ArrayList<SearchResult>();
         // A null response gives an empty list. This differs from getErrorResult(), which gives
         // null.

@@ -44,11 +44,11 @@ public class SubCategoryLoader extends BaseDownloadLoader<SubCategoryLoader.Resp
     }
 
     @Override
-    protected Boolean onLoadFinished(int mLastLoaderStatus, Response response) {
-        Log.d(TAG, "onLoadFinished" + mLastLoaderStatus);
+    protected Boolean onLoadFinished(int resultCode, Response response) {
+        Log.d(TAG, "onLoadFinished" + resultCode);
         // Only status -1 with a non-null response reaches the database. Every other status returns
         // false and leaves stored rows untouched.
-        if (mLastLoaderStatus == -1 && response != null) {
+        if (resultCode == -1 && response != null) {
             try {
                 final DatabaseHelper dbHelper = OpenHelperManager.getHelper(getContext(), DatabaseHelper.class);
                 // An empty list returns false before anything is deleted, so the old subcategories

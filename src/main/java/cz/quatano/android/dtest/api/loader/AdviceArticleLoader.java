@@ -45,8 +45,7 @@ public class AdviceArticleLoader extends BaseDownloadLoader<AdviceArticleLoader.
 		// category keeps its own last-update time.
 		r.lastupdate = Properties.getLastUpdate(TAG + categoryId, getContext()); 
 		Gson gson = new Gson();
-		JSONObject jo = new JSONObject(gson.toJson(r));
-		return jo;
+		return new JSONObject(gson.toJson(r));
 	}
 
 	@Override

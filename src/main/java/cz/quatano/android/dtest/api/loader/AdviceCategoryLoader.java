@@ -41,8 +41,7 @@ public class AdviceCategoryLoader extends
 		// last successful save is sent back.
 		r.lastupdate = Properties.getLastUpdate(TAG, getContext());
 		Gson gson = new Gson();
-		JSONObject jo = new JSONObject(gson.toJson(r));
-		return jo;
+		return new JSONObject(gson.toJson(r));
 	}
 
 	@Override

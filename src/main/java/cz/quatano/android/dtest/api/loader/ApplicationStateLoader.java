@@ -36,8 +36,7 @@ public class ApplicationStateLoader extends BaseDownloadLoader<ApplicationStateL
         r.platform = "android";
 		r.version = AppUtils.getVersionCode(getContext());
         Gson gson = new Gson();
-        JSONObject jo = new JSONObject(gson.toJson(r));
-        return jo;
+        return new JSONObject(gson.toJson(r));
     }
 
     @Override

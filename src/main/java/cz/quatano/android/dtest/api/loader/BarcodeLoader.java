@@ -40,8 +40,7 @@ public class BarcodeLoader extends BaseDownloadLoader<BarcodeLoader.Response, Ba
 		request.region = Properties.getRegion(getContext());
 		request.platform = "android";
         Gson gson = new Gson();
-        JSONObject jo = new JSONObject(gson.toJson(request));
-        return jo;
+        return new JSONObject(gson.toJson(request));
     }
 
     @Override

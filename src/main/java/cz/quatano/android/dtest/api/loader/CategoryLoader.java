@@ -37,8 +37,7 @@ public class CategoryLoader extends BaseDownloadLoader<CategoryLoader.Response, 
 		// successful save is sent back.
 		r.lastupdate = Properties.getLastUpdate(TAG, getContext());
         Gson gson = new Gson();
-        JSONObject jo = new JSONObject(gson.toJson(r));
-        return jo;
+        return new JSONObject(gson.toJson(r));
     }
 
     @Override

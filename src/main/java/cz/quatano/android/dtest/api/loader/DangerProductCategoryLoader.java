@@ -40,8 +40,7 @@ public class DangerProductCategoryLoader extends BaseDownloadLoader<DangerProduc
 		// lastupdate.
 		r.lastupdate = Properties.getLastUpdate(TAG, getContext());
 		Gson gson = new Gson();
-		JSONObject jo = new JSONObject(gson.toJson(r));
-		return jo;
+		return new JSONObject(gson.toJson(r));
 	}
 
 	@Override

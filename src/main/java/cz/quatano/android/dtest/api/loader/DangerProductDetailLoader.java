@@ -42,8 +42,7 @@ public class DangerProductDetailLoader extends BaseDownloadLoader<DangerProductD
         request.dangerProductId = product.getId();
         request.locale = Locale.getDefault().getLanguage().toString();
         Gson gson = new Gson();
-        JSONObject jo = new JSONObject(gson.toJson(request));
-        return jo;
+        return new JSONObject(gson.toJson(request));
     }
 
     @Override

@@ -36,7 +36,7 @@ public class AdviceCategoryLoader extends
 	protected JSONObject getRequest() throws JSONException
 	{
 		Request r = new Request();
-		r.locale = Locale.getDefault().getLanguage().toString();
+		r.locale = Locale.getDefault().getLanguage();
 		// A single stamp under the plain TAG covers all categories. The value stored after the
 		// last successful save is sent back.
 		r.lastupdate = Properties.getLastUpdate(TAG, getContext());

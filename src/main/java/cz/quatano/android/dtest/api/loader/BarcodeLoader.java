@@ -36,7 +36,7 @@ public class BarcodeLoader extends BaseDownloadLoader<BarcodeLoader.Response, Ba
     protected JSONObject getRequest() throws JSONException
 	{
 		// Overwrites locale, region and platform on the caller's Request object.
-		request.locale = Locale.getDefault().getLanguage().toString();
+		request.locale = Locale.getDefault().getLanguage();
 		request.region = Properties.getRegion(getContext());
 		request.platform = "android";
         Gson gson = new Gson();

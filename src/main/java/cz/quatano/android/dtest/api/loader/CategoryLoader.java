@@ -32,7 +32,7 @@ public class CategoryLoader extends BaseDownloadLoader<CategoryLoader.Response, 
     @Override
     protected JSONObject getRequest() throws JSONException {
         Request r = new Request();
-        r.locale = Locale.getDefault().getLanguage().toString();
+        r.locale = Locale.getDefault().getLanguage();
 		// One stamp under the plain TAG covers every category. The time returned by the last
 		// successful save is sent back.
 		r.lastupdate = Properties.getLastUpdate(TAG, getContext());

@@ -35,7 +35,7 @@ public class DangerProductCategoryLoader extends BaseDownloadLoader<DangerProduc
 	protected JSONObject getRequest() throws JSONException
 	{
 		Request r = new Request();
-		r.locale = Locale.getDefault().getLanguage().toString();
+		r.locale = Locale.getDefault().getLanguage();
 		// The stamp stored under the plain TAG after the previous successful save is sent as
 		// lastupdate.
 		r.lastupdate = Properties.getLastUpdate(TAG, getContext());

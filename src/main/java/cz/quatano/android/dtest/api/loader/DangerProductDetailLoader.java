@@ -40,7 +40,7 @@ public class DangerProductDetailLoader extends BaseDownloadLoader<DangerProductD
     protected JSONObject getRequest() throws JSONException
     {
         request.dangerProductId = product.getId();
-        request.locale = Locale.getDefault().getLanguage().toString();
+        request.locale = Locale.getDefault().getLanguage();
         Gson gson = new Gson();
         return new JSONObject(gson.toJson(request));
     }

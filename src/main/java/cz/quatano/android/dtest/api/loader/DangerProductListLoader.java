@@ -45,7 +45,7 @@ public class DangerProductListLoader extends BaseDownloadLoader<DangerProductLis
 	{
 		// The locale is set at send time, not in the constructor, so the request carries the
 		// device language in effect when the load runs.
-		request.locale = Locale.getDefault().getLanguage().toString();
+		request.locale = Locale.getDefault().getLanguage();
 		return new JSONObject(new Gson().toJson(request));
 	}
 

@@ -49,7 +49,7 @@ public class ProductDetailLoader extends BaseDownloadLoader<ProductDetailLoader.
     {
         request.productId = product.getId();
         request.region = Properties.getRegion(getContext());
-        request.locale = Locale.getDefault().getLanguage().toString();
+        request.locale = Locale.getDefault().getLanguage();
         // must pass receipt filtered by subcategory, to the request
         request.receipt = Receipt.forCategory(getContext(), product.getSubCategoryId());
         return new JSONObject(new Gson().toJson(request));

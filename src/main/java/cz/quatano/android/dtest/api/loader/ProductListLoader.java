@@ -45,7 +45,7 @@ public class ProductListLoader extends BaseDownloadLoader<ProductListLoader.Resp
     @Override
     protected JSONObject getRequest() throws JSONException
     {
-        request.locale = Locale.getDefault().getLanguage().toString();
+        request.locale = Locale.getDefault().getLanguage();
         // must pass receipt filtered by subcategory, to the request
         request.receipt = Receipt.forCategory(getContext(), request.subcategoryId);
         return new JSONObject(new Gson().toJson(request));

@@ -40,7 +40,7 @@ public class SearchCategoryLoader extends BaseDownloadLoader<SearchCategoryLoade
     protected JSONObject getRequest() throws JSONException {
         // The caller's Request object is changed here on every call. Locale, region and platform
         // always overwrite any values the caller set.
-        request.locale = Locale.getDefault().getLanguage().toString();
+        request.locale = Locale.getDefault().getLanguage();
         request.region = Properties.getRegion(getContext());
         request.platform = "android";
         return new JSONObject(new Gson().toJson(request));

@@ -10,6 +10,7 @@ import com.j256.ormlite.misc.TransactionManager;
 import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.api.entity.AdviceArticle;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +54,7 @@ public class AdviceArticleLoader extends BaseDownloadLoader<AdviceArticleLoader.
 	{
 		Log.d(TAG, "onLoadFinished" + resultCode);
 		// -1 is the code handleDownloadFinished passes on once the response body was parsed.
-		if (resultCode == -1 && result != null)
+		if (resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null)
 		{
 			try
 			{

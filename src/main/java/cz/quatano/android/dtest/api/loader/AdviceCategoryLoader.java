@@ -10,6 +10,7 @@ import com.j256.ormlite.misc.TransactionManager;
 import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.api.entity.AdviceCategory;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +50,7 @@ public class AdviceCategoryLoader extends
 	{
 		Log.d(TAG, "onLoadFinished" + resultCode);
 		// -1 means the response body was parsed. Any other code, or a null result, gives false.
-		if (resultCode == -1 && result != null)
+		if (resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null)
 		{
 			try
 			{

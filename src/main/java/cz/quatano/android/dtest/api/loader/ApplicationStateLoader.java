@@ -10,6 +10,7 @@ import cz.quatano.android.dtest.DTestApp;
 import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
 import cz.quatano.android.dtest.fragment.settings.Update;
+import cz.quatano.android.lib.downloader.DownloadResult;
 import cz.quatano.android.lib.utils.AppUtils;
 
 import org.json.JSONException;
@@ -43,7 +44,7 @@ public class ApplicationStateLoader extends BaseDownloadLoader<ApplicationStateL
     protected Boolean onLoadFinished(int resultCode, final Result result)
     {
         Log.d(TAG, "onLoadFinished" + resultCode);
-        if (resultCode == -1 && result != null)
+        if (resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null)
         {
             Properties.setSubscriptionYear(getContext(), result.subscriptionYear);
             Properties.setSubscriptionMonth(getContext(), result.subscriptionMonth);

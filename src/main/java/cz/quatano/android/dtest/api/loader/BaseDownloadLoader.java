@@ -147,7 +147,7 @@ public abstract class BaseDownloadLoader<T, U> extends AsyncTaskLoader<U> implem
         // result.
         int resultCode = result.getProgress();
         T tresult = null;
-        if (resultCode == -1)
+        if (resultCode == DownloadResult.DOWNLOAD_FINISHED)
         {
             gson = new Gson();
             try

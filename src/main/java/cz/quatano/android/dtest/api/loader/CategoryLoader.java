@@ -10,6 +10,7 @@ import com.j256.ormlite.misc.TransactionManager;
 import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.api.entity.Category;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.util.List;
 import java.util.Locale;
@@ -45,7 +46,7 @@ public class CategoryLoader extends BaseDownloadLoader<CategoryLoader.Response, 
         Log.d(TAG, "onLoadFinished" + resultCode);
         // -1 is the parsed-response code from handleDownloadFinished. Any other code, or no
         // result, gives false.
-        if(resultCode == -1 && result != null) {
+        if(resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null) {
             try {
                 final DatabaseHelper dbHelper = OpenHelperManager.getHelper(getContext(), DatabaseHelper.class);
                 // An empty list keeps the old stamp and returns false.

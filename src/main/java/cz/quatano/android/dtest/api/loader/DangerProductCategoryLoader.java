@@ -10,6 +10,7 @@ import com.j256.ormlite.misc.TransactionManager;
 import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.api.entity.DangerProductCategory;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +49,7 @@ public class DangerProductCategoryLoader extends BaseDownloadLoader<DangerProduc
 	{
 		Log.d(TAG, "onLoadFinished" + resultCode);
 		// -1 marks a parsed response. Other codes or a null result give false.
-		if (resultCode == -1 && result != null)
+		if (resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null)
 		{
 			try
 			{

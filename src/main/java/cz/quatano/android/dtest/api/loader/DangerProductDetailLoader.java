@@ -9,6 +9,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import cz.quatano.android.dtest.api.entity.DangerProduct;
 import cz.quatano.android.dtest.api.entity.DangerProductDetail;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.util.Locale;
 
@@ -49,7 +50,7 @@ public class DangerProductDetailLoader extends BaseDownloadLoader<DangerProductD
     protected DangerProductDetail onLoadFinished(int resultCode, final DangerProductDetail result)
     {
         Log.d(TAG, "onLoadFinished" + resultCode);
-        if (resultCode == -1 && result != null)
+        if (resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null)
         {
             DatabaseHelper helper = OpenHelperManager.getHelper(getContext(), DatabaseHelper.class);
 			// The detail is stored under the category of the product passed in.

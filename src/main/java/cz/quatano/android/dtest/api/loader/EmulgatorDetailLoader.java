@@ -1,6 +1,5 @@
 package cz.quatano.android.dtest.api.loader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -10,6 +9,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import cz.quatano.android.dtest.api.entity.Emulgator;
 import cz.quatano.android.dtest.api.entity.EmulgatorDetail;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.util.Locale;
 
@@ -36,7 +36,7 @@ public class EmulgatorDetailLoader extends BaseDownloadLoader<EmulgatorDetail, E
 	protected EmulgatorDetail onLoadFinished(int resultCode, EmulgatorDetail result)
 	{
 		Log.d(TAG, "onLoadFinished" + resultCode);
-		if (resultCode == Activity.RESULT_OK && result != null)
+		if (resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null)
 		{
 			// The id comes from the constructor, not the response, and is set before
 			// Emulgator.copy reads the result.

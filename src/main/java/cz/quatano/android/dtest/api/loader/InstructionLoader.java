@@ -1,6 +1,5 @@
 package cz.quatano.android.dtest.api.loader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -11,6 +10,7 @@ import com.j256.ormlite.misc.TransactionManager;
 import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.api.entity.Instruction;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +53,7 @@ public class InstructionLoader extends BaseDownloadLoader<InstructionLoader.Resp
 	protected Boolean onLoadFinished(int resultCode, final Response result)
 	{
 		Log.d(TAG, "onLoadFinished" + resultCode);
-		if (resultCode == Activity.RESULT_OK && result != null)
+		if (resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null)
 		{
 			try
 			{

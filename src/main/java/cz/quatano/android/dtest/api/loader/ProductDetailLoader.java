@@ -1,6 +1,5 @@
 package cz.quatano.android.dtest.api.loader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -14,6 +13,7 @@ import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.api.entity.ProductDetail;
 import cz.quatano.android.dtest.api.entity.Receipt;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.sql.SQLException;
 import java.util.Locale;
@@ -86,7 +86,7 @@ public class ProductDetailLoader extends BaseDownloadLoader<ProductDetailLoader.
             // Null when the login reports an error or any step of it throws.
             return null;
         }
-        else if (resultCode == Activity.RESULT_OK && result != null)
+        else if (resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null)
         {
             // The product is copied into a final local for use inside the anonymous Callable.
             final Product tmpProduct = product;

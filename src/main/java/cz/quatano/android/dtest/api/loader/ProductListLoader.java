@@ -1,6 +1,5 @@
 package cz.quatano.android.dtest.api.loader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -12,6 +11,7 @@ import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.api.entity.Receipt;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.util.List;
 import java.util.Locale;
@@ -80,7 +80,7 @@ public class ProductListLoader extends BaseDownloadLoader<ProductListLoader.Resp
             // Null when the login reports an error or any step of it throws.
             return null;
         }
-        else if (resultCode == Activity.RESULT_OK && result != null)
+        else if (resultCode == DownloadResult.DOWNLOAD_FINISHED && result != null)
         {
             try
             {

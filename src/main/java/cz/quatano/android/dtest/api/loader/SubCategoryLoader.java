@@ -11,6 +11,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.api.entity.SubCategory;
 import cz.quatano.android.dtest.db.DatabaseHelper;
+import cz.quatano.android.lib.downloader.DownloadResult;
 
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +49,7 @@ public class SubCategoryLoader extends BaseDownloadLoader<SubCategoryLoader.Resp
         Log.d(TAG, "onLoadFinished" + resultCode);
         // Only status -1 with a non-null response reaches the database. Every other status returns
         // false and leaves stored rows untouched.
-        if (resultCode == -1 && response != null) {
+        if (resultCode == DownloadResult.DOWNLOAD_FINISHED && response != null) {
             try {
                 final DatabaseHelper dbHelper = OpenHelperManager.getHelper(getContext(), DatabaseHelper.class);
                 // An empty list returns false before anything is deleted, so the old subcategories

@@ -2,6 +2,7 @@ package cz.quatano.android.dtest.tools;
 
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -291,11 +292,11 @@ public class ImageLoader {
      */
     public void onTrimMemory(int level) {
         Log.v(TAG, "onTrimMemory() with level=" + level);
-        if (level >= 60) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
             Log.v(TAG, "evicting entire thumbnail cache");
             // clean up the cache
             mCache.evictAll();
-        } else if (level >= 40) {
+        } else if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
             Log.v(TAG, "evicting oldest half of thumbnail cache");
             mCache.trimToSize(mCache.size() / 2);
         }
@@ -312,7 +313,7 @@ public class ImageLoader {
         // cache
         @Override
         protected int sizeOf(String key, Bitmap bmp) {
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 return bmp.getByteCount();
             } else {
                 return bmp.getRowBytes() * bmp.getHeight();

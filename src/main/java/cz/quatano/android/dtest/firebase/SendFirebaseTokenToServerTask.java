@@ -94,7 +94,7 @@ public class SendFirebaseTokenToServerTask {
 
                 // If no status can be read, for example without a response, the code stays 503 and
                 // the call counts as failed.
-                int code = 503;
+                int code = HttpStatus.SC_SERVICE_UNAVAILABLE;
 
                 try {
                     code = result.getHttpResponse().getStatusLine().getStatusCode();

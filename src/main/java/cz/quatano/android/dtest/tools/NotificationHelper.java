@@ -62,9 +62,8 @@ public class NotificationHelper {
 
         // set intent so it does not start a new activity; Android 12+ (targetSdk 31+) rejects a
         // PendingIntent that names neither FLAG_IMMUTABLE nor FLAG_MUTABLE
-        PendingIntent intent = PendingIntent.getActivity(mCtx, 0,
+        return PendingIntent.getActivity(mCtx, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        return intent;
     }
 
     private Notification getNotification(String title, String message, String url) {

@@ -41,10 +41,10 @@ public class DTestFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d(TAG, "onNewToken");
         // A refreshed token is stored and sent to the backend before the superclass hook runs.
-        new SendFirebaseTokenToServerTask(this).callServer(s);
-        super.onNewToken(s);
+        new SendFirebaseTokenToServerTask(this).callServer(token);
+        super.onNewToken(token);
     }
 }

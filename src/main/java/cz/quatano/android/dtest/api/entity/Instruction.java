@@ -240,19 +240,19 @@ public class Instruction extends BaseEntity {
     /**
      * Set the date of creation
      *
-     * @param l
+     * @param date
      */
-    public void setDate(Long l) {
-        date = l;
+    public void setDate(Long date) {
+        this.date = date;
     }
 
     /**
      * Set the date of last update
      *
-     * @param l
+     * @param lastUpdate
      */
-    public void setLastUpdate(Long l) {
-        lastupdate = l;
+    public void setLastUpdate(Long lastUpdate) {
+        lastupdate = lastUpdate;
     }
 
     /**

@@ -37,7 +37,7 @@ public class DTestApp extends EmanApp {
 	/**
 	 * Told by every screen when it starts and stops.
 	 */
-	public static final ActivityCounter eventExtend = new ActivityCounter();
+	public static final ActivityCounter activityCounter = new ActivityCounter();
 
 	private Locale locale;
 

@@ -76,14 +76,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        DTestApp.eventExtend.onActivityStart();
+        DTestApp.activityCounter.onActivityStart();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
         // isFinishing tells leaving for good apart from being only backgrounded.
-        DTestApp.eventExtend.onActivityStop(isFinishing());
+        DTestApp.activityCounter.onActivityStop(isFinishing());
         super.onStop();
     }
 

@@ -39,13 +39,13 @@ public class IndexedArrayAdapter<T> extends ArrayAdapter<T> implements SectionIn
 				if (mObjects.get(i).toString().isEmpty()) {
 					continue;
 				}
-				String s = StringUtils.unAccent(mObjects.get(i).toString().substring(0, 1).toUpperCase());
+				String firstLetter = StringUtils.unAccent(mObjects.get(i).toString().substring(0, 1).toUpperCase());
 				// first letter of the item; add it as a section if it is
 				// not there already
-				if (!alphaIndexer.containsKey(s)) {
+				if (!alphaIndexer.containsKey(firstLetter)) {
 					// Records the first position where each letter appears.
-					alphaIndexer.put(s, i);
-					sectionsList.add(s);
+					alphaIndexer.put(firstLetter, i);
+					sectionsList.add(firstLetter);
 				}
 			}
 			sections = sectionsList.toArray(new String[sectionsList.size()]);
@@ -76,10 +76,10 @@ public class IndexedArrayAdapter<T> extends ArrayAdapter<T> implements SectionIn
 		if (mObjects.get(position).toString().isEmpty()) {
 			return 0;
 		}
-		String x = StringUtils.unAccent(mObjects.get(position).toString().substring(0, 1).toUpperCase());
+		String firstLetter = StringUtils.unAccent(mObjects.get(position).toString().substring(0, 1).toUpperCase());
 		// Binary search needs sections in sorted order, so items must already be sorted by first
 		// letter.
-		return Arrays.binarySearch(sections, x);
+		return Arrays.binarySearch(sections, firstLetter);
 	}
 
 	@Override

@@ -17,8 +17,8 @@ public abstract class RotationAsyncTask <Params, Progress, Result, T> extends As
 	 */
 	private T activity;
 	
-	public RotationAsyncTask(T context) {
-		this.activity = context;
+	public RotationAsyncTask(T activity) {
+		this.activity = activity;
 	}
 	
 	@Override

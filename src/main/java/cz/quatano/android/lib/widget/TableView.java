@@ -132,43 +132,43 @@ public class TableView extends LinearLayout
     private void init(AttributeSet attrs)
     {
         // default text size
-        int dtxt = attrs.getAttributeResourceValue(
+        int textSizeResId = attrs.getAttributeResourceValue(
                 "http://schemas.android.com/apk/res/android", "textSize", -1);
-        if (dtxt != -1)
+        if (textSizeResId != -1)
         {
             // The dimension resource is resolved to pixels and converted back to sp, because
             // setTextSize later interprets the stored value as sp.
             mTextSizeSp = UiUtils.pixelsToSp(getContext(), getContext()
-                    .getResources().getDimension(dtxt));
+                    .getResources().getDimension(textSizeResId));
         }
         else
         {
             // fallback, can be useful in IDE
-            String txSzAttr = attrs.getAttributeValue(
+            String textSizeAttr = attrs.getAttributeValue(
                     "http://schemas.android.com/apk/res/android", "textSize");
             // Parses a literal such as "16sp" into 16; a malformed number before "sp" throws
             // NumberFormatException.
-            if (txSzAttr != null && txSzAttr.contains("sp"))
+            if (textSizeAttr != null && textSizeAttr.contains("sp"))
             {
-                mTextSizeSp = Float.valueOf(txSzAttr.substring(0,
-                        txSzAttr.indexOf("sp")));
+                mTextSizeSp = Float.valueOf(textSizeAttr.substring(0,
+                        textSizeAttr.indexOf("sp")));
             }
         }
         // divider color
-        int tdc = attrs.getAttributeResourceValue(
+        int dividerColorResId = attrs.getAttributeResourceValue(
                 "http://schemas.android.com/apk/res/android", "divider", -1);
-        if (tdc != -1)
+        if (dividerColorResId != -1)
         {
-            mDividerColor = getContext().getResources().getColor(tdc);
+            mDividerColor = getContext().getResources().getColor(dividerColorResId);
         }
         // divider padding
-        int ddp = attrs.getAttributeResourceValue(
+        int dividerPaddingResId = attrs.getAttributeResourceValue(
                 "http://schemas.android.com/apk/res/android", "dividerPadding",
                 -1);
-        if (ddp != -1)
+        if (dividerPaddingResId != -1)
         {
             setDividerPaddingPx((int) getContext().getResources().getDimension(
-                    ddp));
+                    dividerPaddingResId));
         }
         else
         {

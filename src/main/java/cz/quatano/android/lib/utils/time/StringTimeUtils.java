@@ -134,15 +134,12 @@ public class StringTimeUtils {
      * @return formatted {@link String}
      */
     private static String toStrftime(Calendar calendar) {
-        //cas kam prevadime
-        String dateTime = null;
         final String dateTimeFormat = "yyyy-MM-dd HH:mm:ss.SS";
         SimpleDateFormat df = new SimpleDateFormat(dateTimeFormat);
         // Setting the calendar makes the formatter use its time zone. "SS" prints at least two
         // digits of milliseconds: 5 prints as "05" and 123 as "123".
         df.setCalendar(calendar);
-        dateTime = df.format(calendar.getTime());
-        return dateTime;
+        return df.format(calendar.getTime());
 
     }
 

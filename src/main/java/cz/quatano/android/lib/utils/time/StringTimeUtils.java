@@ -152,7 +152,7 @@ public class StringTimeUtils {
     public static String toRFC2822(Date date) {
         final String dateTimeFormat = "EEE, dd MMM yyyy HH:mm:ss Z";
         // Uses the default time zone; day and month names are English, as RFC 2822 requires.
-        SimpleDateFormat dataFormat1 = new SimpleDateFormat(dateTimeFormat, Locale.US);
-        return dataFormat1.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(dateTimeFormat, Locale.US);
+        return dateFormat.format(date);
     }
 }

@@ -356,8 +356,8 @@ class PermissionSolver(
             return
         }
 
-        val callBackLambda = this.callBack
-        if (callBackLambda == null) {
+        val currentItem = this.callBack
+        if (currentItem == null) {
             Log.w(TAG, "Permission result for permission: ${permissions[0]} with result = ${grantResults[0]} / but the callback for it does not exist")
             return
         }
@@ -369,21 +369,21 @@ class PermissionSolver(
             Log.w(TAG, "on request permission result is can not processed without right link to activity.")
             return
         }
-        Log.v(TAG, "Solve permission callback.id = ${callBackLambda.id};" +
-                " permission = ${callBackLambda.permDebugString()};" +
-                " callback = ${callBackLambda.isCallbackNotNull()}")
+        Log.v(TAG, "Solve permission callback.id = ${currentItem.id};" +
+                " permission = ${currentItem.permDebugString()};" +
+                " callback = ${currentItem.isCallbackNotNull()}")
 
-        if(callBackLambda.isCallbackNotNull()){
-            if (callBackLambda is PermissionItem.SinglePermissionItem){
+        if(currentItem.isCallbackNotNull()){
+            if (currentItem is PermissionItem.SinglePermissionItem){
                 // Only the first returned permission is compared, and the request code is not
                 // matched against the item id. On a mismatch false is reported and no history is
                 // saved.
-                val isGranted = if (callBackLambda.permission.manifestString == permissions[0]) solveActivityResponse(activity, callBackLambda.permission, requestCode, grantResults, 0) else false
-                callBackLambda.callbackReference.get()?.invoke(isGranted)
+                val isGranted = if (currentItem.permission.manifestString == permissions[0]) solveActivityResponse(activity, currentItem.permission, requestCode, grantResults, 0) else false
+                currentItem.callbackReference.get()?.invoke(isGranted)
             }
-            else if (callBackLambda is PermissionItem.MultiplePermissionItem){
+            else if (currentItem is PermissionItem.MultiplePermissionItem){
                 val responses = mutableMapOf<Permission, Boolean>()
-                for (permission in callBackLambda.notSolvedPermissions){
+                for (permission in currentItem.notSolvedPermissions){
                     val indexOfPermission = permissions.indexOf(permission.manifestString)
 
                     // A permission missing from the result arrays is reported as denied and its
@@ -392,14 +392,14 @@ class PermissionSolver(
                 }
 
                 //já definuji výsledky i pro ty co byly predem aktivovane
-                for (permission in callBackLambda.forPermissions){
+                for (permission in currentItem.forPermissions){
                     // These were granted before the request, so they are reported as true.
                     if (!responses.containsKey(permission)){
                         responses[permission] = true
                     }
                 }
 
-                callBackLambda.callbackReference.get()?.invoke(responses)
+                currentItem.callbackReference.get()?.invoke(responses)
             }
         }
 

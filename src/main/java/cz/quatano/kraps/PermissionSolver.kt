@@ -261,7 +261,7 @@ class PermissionSolver(
                                            callbackReference: WeakReference<((Map<Permission, Boolean>) -> Unit)>
     ): DialogData {
         //string variable can be changed with permission value :)
-        val url = when {
+        val reasonText = when {
             // The %1$s placeholder is replaced by the unsolved permissions joined with ", ". For
             // example, "Needs %1$s" with two permissions A and B becomes "Needs A, B".
             reason.contains(STRING_VARIABLE) -> String.format(reason, notSolvedPermissions.joinToString (
@@ -270,7 +270,7 @@ class PermissionSolver(
             else -> reason
         }
 
-        return standardDialogDataBuilder.buildRationalizedDialogData(url, customTitle) {
+        return standardDialogDataBuilder.buildRationalizedDialogData(reasonText, customTitle) {
             getMultiPermissionDirect(forPermissions, notSolvedPermissions, callbackReference, true)
         }
     }

@@ -120,14 +120,14 @@ class PermissionSolver(
         //The callback is fast replaced immediately.
         //When new Activity would be created, this could be lost
         val activity = requireNotNull(activityWeakRef.get())
-        val question = history.getPermissionState(activity, forPermission)
+        val lastState = history.getPermissionState(activity, forPermission)
         // The rationale path is taken when the system suggests it or when the caller's type asks
         // for it.
         val rationalized = shouldShowRequestPermissionRationale(forPermission) || rationalizedType.showRationaleIfPossible
-        Log.v(TAG, "Ask for permission: $forPermission, lastState = $question, rationalized = $rationalized")
+        Log.v(TAG, "Ask for permission: $forPermission, lastState = $lastState, rationalized = $rationalized")
         when {
             // CONFUSED is tested first, so it wins over DENIED_ONCE and over the rationale flag.
-            question == PermissionState.CONFUSED -> {
+            lastState == PermissionState.CONFUSED -> {
                 if (showConfusedDialogIfNecessary) {
                     dialogHandler.show(getConfusedIdDialog(forPermission, callbackReference), activity)
                 } else {
@@ -136,7 +136,7 @@ class PermissionSolver(
             }
             // RationalizedTypeNoDialog still reaches this branch but skips the dialog and requests
             // directly.
-            question == PermissionState.DENIED_ONCE || rationalized -> {
+            lastState == PermissionState.DENIED_ONCE || rationalized -> {
                 val requestedTextResolver: StringResolver? = when (rationalizedType) {
                     is RationalizedTypeStringDialog -> {
                         StringResolver(rationalizedType.rationalizedDialogText)
@@ -198,13 +198,13 @@ class PermissionSolver(
         //The callback is fast replaced immediately.
         //When new Activity would be created, this could be lost
         val activity = requireNotNull(activityWeakRef.get())
-        val question = neededPermissions.map { history.getPermissionState(activity, it) }
+        val lastStates = neededPermissions.map { history.getPermissionState(activity, it) }
         // The rationale is considered only for permissions not yet granted.
         val rationalized = neededPermissions.any { shouldShowRequestPermissionRationale(it) } || reasonDialog.showRationaleIfPossible
-        Log.v(TAG, "Ask for permission: ${neededPermissions.toDebugText()}, lastState = $question, rationalized = $rationalized")
+        Log.v(TAG, "Ask for permission: ${neededPermissions.toDebugText()}, lastState = $lastStates, rationalized = $rationalized")
         when {
             // One CONFUSED permission sends the whole group to the confused dialog.
-            question.any { it == PermissionState.CONFUSED } -> {
+            lastStates.any { it == PermissionState.CONFUSED } -> {
                 if (showConfusedDialogIfNecessary) {
                     dialogHandler.show(getMultiConfusedIdDialog(forPermissions, neededPermissions, callbackReference), activity)
                 } else {
@@ -213,7 +213,7 @@ class PermissionSolver(
 
             }
             // One DENIED_ONCE permission is enough to show the rationale for the whole group.
-            question.any { it == PermissionState.DENIED_ONCE } || rationalized -> {
+            lastStates.any { it == PermissionState.DENIED_ONCE } || rationalized -> {
                 val requestedTextResolver: StringResolver? = when (reasonDialog) {
                     is RationalizedTypeStringDialog -> {
                         StringResolver(reasonDialog.rationalizedDialogText)

@@ -78,11 +78,11 @@ open class AlertDialogHandler(@StyleRes private val themeResId: Int? = null) : I
         showDialog(alertDialogBuilder)
     }
 
-    private fun showDialog(aDialog: AlertDialog.Builder) {
+    private fun showDialog(dialogBuilder: AlertDialog.Builder) {
         try {
             // Closes any previous dialog first, so only one is ever held and shown.
             dismiss()
-            this.aDialog = aDialog.create()
+            this.aDialog = dialogBuilder.create()
             this.aDialog?.show()
         } catch (e: Exception) {
             Log.e("Can not show dialog. E:", e.message)

@@ -75,7 +75,7 @@ class ScanBarcodeActivity : AppCompatActivity()
 		setContentView(R.layout.scanbarcode_activity_scan)
 		permissionSolver.registerActivity(this)
 
-        val logger = Logger("ScanBarcodeViewHolder")
+        val logger = Logger(ScanBarcodeViewHolder.TAG)
 		scanBarcodeViewHolder = ScanBarcodeViewHolder(logger, this, dataModel, findViewById<FlashButton>(R.id.button_flash))
 
 		confirmViewHolder = ConfirmViewHolder(findViewById(R.id.confirmView))

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.api.entity.BaseEntity;
 import cz.quatano.android.dtest.api.entity.SubCategory;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.tools.ThreadSafeArrayList;
 import cz.quatano.android.lib.ArrayAdapter;
 import cz.quatano.android.lib.utils.Utils;
@@ -132,8 +133,8 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 		setTitle(getSubCategory().getName());
 		LoaderManager.enableDebugLogging(false);
 		// loader 3 downloads products, loader 4 reads them from the database
-		getLoaderManager().initLoader(3, null, this);
-		getLoaderManager().initLoader(4, null, this);
+		getLoaderManager().initLoader(Loaders.PRODUCT_LIST, null, this);
+		getLoaderManager().initLoader(Loaders.PRODUCT_LIST_DB, null, this);
 		setListAdapter(adapter);
 
 		setListShown(false);
@@ -173,9 +174,9 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 
 	@Override
 	public void onLoadFinished(Loader<List<T>> loader, List<T> result) {
-		if (loader.getId() == 3) {
+		if (loader.getId() == Loaders.PRODUCT_LIST) {
 			// Destroyed so the next restartDownloadLoader begins a fresh load.
-			getLoaderManager().destroyLoader(3);
+			getLoaderManager().destroyLoader(Loaders.PRODUCT_LIST);
 			if (result == null) {
 				Log.i(TAG, dbPause + "(result == null");
 				if (dbPause) {
@@ -192,9 +193,9 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 			}
 			notifyDataSetChanged();
 		}
-		if (loader.getId() == 4 && result != null) {
+		if (loader.getId() == Loaders.PRODUCT_LIST_DB && result != null) {
 			// vylovali jsme data z databaze, destroynem loader
-			getLoaderManager().destroyLoader(4);
+			getLoaderManager().destroyLoader(Loaders.PRODUCT_LIST_DB);
 
 			if (result.size() == 0) {
 				dbPause = true;
@@ -216,7 +217,7 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 		Log.d(TAG, "-----------LoadFinished id " + loader.getId());
 		if (result != null) {
 			Log.v(TAG, " size " + result.size());
-			dumpProductList(result, loader.getId() == 3);
+			dumpProductList(result, loader.getId() == Loaders.PRODUCT_LIST);
 		}
 	}
 
@@ -232,8 +233,8 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 
 	@Override
 	public void onDestroy() {
-		getLoaderManager().destroyLoader(4);
-		getLoaderManager().destroyLoader(3);
+		getLoaderManager().destroyLoader(Loaders.PRODUCT_LIST_DB);
+		getLoaderManager().destroyLoader(Loaders.PRODUCT_LIST);
 		super.onDestroy();
 	}
 
@@ -264,9 +265,9 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 		} else {
 			// Destroying before restartLoader and forceLoad makes a new load run even if the
 			// previous one already finished.
-			getLoaderManager().destroyLoader(3);
+			getLoaderManager().destroyLoader(Loaders.PRODUCT_LIST);
 			Loader<List<T>> loader = getLoaderManager().restartLoader(
-					3, null, this);
+					Loaders.PRODUCT_LIST, null, this);
 			if (loader != null)
 				loader.forceLoad();
 		}
@@ -277,9 +278,9 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 		// serazeni, neloadujem data z databaze
 		if (!Utils.isInternetAvailable(getActivity())
 				|| order == getDefaultOrder()) {
-			getLoaderManager().destroyLoader(4);
+			getLoaderManager().destroyLoader(Loaders.PRODUCT_LIST_DB);
 			Loader<List<T>> loader = getLoaderManager().restartLoader(
-					4, null, this);
+					Loaders.PRODUCT_LIST_DB, null, this);
 			if (loader != null)
 				loader.forceLoad();
 		}

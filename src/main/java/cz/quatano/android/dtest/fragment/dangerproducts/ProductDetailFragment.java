@@ -20,6 +20,7 @@ import cz.quatano.android.dtest.activity.InfoActivity;
 import cz.quatano.android.dtest.api.entity.DangerProduct;
 import cz.quatano.android.dtest.api.entity.DangerProductDetail;
 import cz.quatano.android.dtest.api.loader.DangerProductDetailLoader;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.fragment.base.BaseProductDetail;
 import cz.quatano.android.dtest.tools.ImageLoader;
 import cz.quatano.android.dtest.widget.PageScrollView;
@@ -89,7 +90,7 @@ public class ProductDetailFragment extends BaseProductDetail implements
 		super.onActivityCreated(savedInstanceState);
 		// forceLoad starts the detail download immediately instead of relying on the loader's own
 		// start logic.
-		getLoaderManager().initLoader(5, null, this)
+		getLoaderManager().initLoader(Loaders.PRODUCT_DETAIL, null, this)
 				.forceLoad();
 	}
 
@@ -252,9 +253,9 @@ public class ProductDetailFragment extends BaseProductDetail implements
 	@Override
 	public void onLoadFinished(Loader<DangerProductDetail> loader,
 			DangerProductDetail result) {
-		// Destroyed first, so the next initLoader(5) in onActivityCreated starts a new load.
-		getLoaderManager().destroyLoader(5);
-		if (loader.getId() == 5 && result != null) {
+		// Destroyed first, so the next initLoader in onActivityCreated starts a new load.
+		getLoaderManager().destroyLoader(Loaders.PRODUCT_DETAIL);
+		if (loader.getId() == Loaders.PRODUCT_DETAIL && result != null) {
 			product = result;
 			fillData();
 		} else {

@@ -23,6 +23,7 @@ import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.api.entity.SubCategory;
 import cz.quatano.android.dtest.api.loader.DangerProductListDBLoader;
 import cz.quatano.android.dtest.api.loader.DangerProductListLoader;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.fragment.base.BaseProductList;
 import cz.quatano.android.dtest.tools.ImageLoader;
 import cz.quatano.android.lib.ArrayAdapter;
@@ -107,14 +108,14 @@ public class ProductList extends BaseProductList<DangerProduct> {
     @Override
     public Loader<List<DangerProduct>> onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 4:
+            case Loaders.PRODUCT_LIST_DB:
                 // The offset is recorded here because it must match the start the database request
                 // below is built with.
                 dbOffset = productList.size();
                 return new DangerProductListDBLoader(getActivity(),
                         new DangerProductListLoader.Request(getSubCategory().getId(),
                                 productList.size(), 15, order, getProductQuery()));
-            case 3:
+            case Loaders.PRODUCT_LIST:
                 return new DangerProductListLoader(getActivity(), new DangerProductListLoader.Request(getSubCategory().getId(), downloadOffset, productList.size() - downloadOffset + 15, order, getProductQuery()));
             default:
                 return null;

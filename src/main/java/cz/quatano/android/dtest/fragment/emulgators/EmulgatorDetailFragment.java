@@ -19,6 +19,7 @@ import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.api.entity.Emulgator;
 import cz.quatano.android.dtest.api.entity.EmulgatorDetail;
 import cz.quatano.android.dtest.api.loader.EmulgatorDetailLoader;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.fragment.base.BaseFragment;
 import cz.quatano.android.lib.utils.Utils;
 
@@ -111,7 +112,7 @@ public class EmulgatorDetailFragment extends BaseFragment implements
         super.onActivityCreated(savedInstanceState);
         // forceLoad starts a fetch even if loader 11 already exists. Meanwhile fillData shows
         // whatever the database already holds. Id 11 must match onLoadFinished.
-        getLoaderManager().initLoader(11, null, this).forceLoad();
+        getLoaderManager().initLoader(Loaders.EMULGATORS, null, this).forceLoad();
         fillData();
     }
 
@@ -225,8 +226,8 @@ public class EmulgatorDetailFragment extends BaseFragment implements
     public void onLoadFinished(Loader<EmulgatorDetail> emulgatorDetailLoader, EmulgatorDetail emulgatorDetail) {
 
         // The loader is destroyed first so the result is delivered only once.
-        getLoaderManager().destroyLoader(11);
-        if (emulgatorDetailLoader.getId() == 11 && emulgatorDetail != null) {
+        getLoaderManager().destroyLoader(Loaders.EMULGATORS);
+        if (emulgatorDetailLoader.getId() == Loaders.EMULGATORS && emulgatorDetail != null) {
             this.emulgator = emulgatorDetail;
             fillData();
             EmulgatorList.notifyNewData();

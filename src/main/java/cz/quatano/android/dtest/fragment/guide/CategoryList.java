@@ -11,6 +11,7 @@ import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.adapter.ImageListAdapter;
 import cz.quatano.android.dtest.api.entity.Category;
 import cz.quatano.android.dtest.api.loader.CategoryLoader;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.fragment.base.BaseListFragment;
 import cz.quatano.android.dtest.fragment.tests.CategoryList.CategoryImageLoader;
 import cz.quatano.android.lib.ArrayAdapter;
@@ -54,7 +55,7 @@ public class CategoryList extends BaseListFragment implements
 
 		// Loader id 1 is shared by initLoader, restartLoader, destroyLoader and the id check in
 		// onLoadFinished. These must all match.
-		getLoaderManager().initLoader(1, null, this);
+		getLoaderManager().initLoader(Loaders.CATEGORIES, null, this);
 		// Built for each new activity, so the retained fragment keeps no destroyed one.
 		imageLoader = new CategoryImageLoader(getActivity());
 		adapter = new ImageListAdapter<Category>(getActivity(), imageLoader,
@@ -70,9 +71,9 @@ public class CategoryList extends BaseListFragment implements
 	public void onResume() {
 		// With nothing loaded, any previous loader is discarded and a fresh load is forced.
 		if (categories.size() == 0) { // first open
-			getLoaderManager().destroyLoader(1);
+			getLoaderManager().destroyLoader(Loaders.CATEGORIES);
 			getLoaderManager()
-					.restartLoader(1, null, this)
+					.restartLoader(Loaders.CATEGORIES, null, this)
 					.forceLoad();
 		}
 		super.onResume();
@@ -128,9 +129,9 @@ public class CategoryList extends BaseListFragment implements
 	public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
 		// The loader is destroyed first so that the next resume with an empty list starts a new
 		// one. The Boolean data is unboxed, so it must not be null.
-		getLoaderManager().destroyLoader(1);
+		getLoaderManager().destroyLoader(Loaders.CATEGORIES);
 
-		if (loader.getId() == 1 && data) {
+		if (loader.getId() == Loaders.CATEGORIES && data) {
 			// True means new data was stored, so cached images are dropped before the database is
 			// read again.
 			imageLoader.deleteAll();

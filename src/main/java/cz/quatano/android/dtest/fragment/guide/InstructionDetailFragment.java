@@ -19,6 +19,7 @@ import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.api.entity.Category;
 import cz.quatano.android.dtest.api.entity.Instruction;
 import cz.quatano.android.dtest.api.loader.InstructionLoader;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.fragment.base.BaseFragment;
 import cz.quatano.android.dtest.fragment.tests.SubCategoryList;
 import cz.quatano.android.lib.utils.time.StringTimeUtils;
@@ -142,7 +143,7 @@ public class InstructionDetailFragment extends BaseFragment
 		if (getInstruction() == null) {
 			progressBar.setVisibility(View.VISIBLE);
 			getLoaderManager()
-					.restartLoader(9, null,
+					.restartLoader(Loaders.INSTRUCTION_LIST, null,
 							this).forceLoad();
 		} else {
 
@@ -222,7 +223,7 @@ public class InstructionDetailFragment extends BaseFragment
 	public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
 		// The view is refilled only for loader 9 and only when the load reported success and stored
 		// the instruction; otherwise the load is over and its progress is hidden.
-		if (loader.getId() == 9 && data && getInstruction() != null) {
+		if (loader.getId() == Loaders.INSTRUCTION_LIST && data && getInstruction() != null) {
 			fillData();
 		} else {
 			progressBar.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.api.entity.Category;
 import cz.quatano.android.dtest.api.entity.Instruction;
 import cz.quatano.android.dtest.api.loader.InstructionLoader;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.fragment.base.BaseListFragment;
 import cz.quatano.android.lib.ArrayAdapter;
 import cz.quatano.android.lib.utils.Utils;
@@ -88,7 +89,7 @@ public class InstructionList extends BaseListFragment implements LoaderManager.L
 		setTitle(getCategory().getName());
 
 		// The id 9 must match the one checked in onLoadFinished.
-		getLoaderManager().initLoader(9, null, this).forceLoad();
+		getLoaderManager().initLoader(Loaders.INSTRUCTION_LIST, null, this).forceLoad();
 		
 		// Built for each new activity, so the retained fragment keeps no destroyed one.
 		this.adapter = new MyAdapter(getActivity(), R.layout.list_instruction, this.instructions);
@@ -136,7 +137,7 @@ public class InstructionList extends BaseListFragment implements LoaderManager.L
 
 	@Override public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
 		// A false result leaves the current list untouched.
-		if ((loader.getId() == 9) && (data)) {
+		if ((loader.getId() == Loaders.INSTRUCTION_LIST) && (data)) {
 			dataToTheAdapter();
 		} else if (instructions.isEmpty() && Utils.isInternetAvailable(getActivity())) {
 			showConnectionError();

@@ -19,6 +19,7 @@ import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.api.entity.AdviceArticle;
 import cz.quatano.android.dtest.api.entity.AdviceCategory;
 import cz.quatano.android.dtest.api.loader.AdviceArticleLoader;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.fragment.base.BaseListFragment;
 import cz.quatano.android.dtest.tools.CallDialog;
 import cz.quatano.android.lib.ArrayAdapter;
@@ -81,7 +82,7 @@ public class AdviceArticleList extends BaseListFragment implements LoaderManager
 		setTitle(getCategory().getName());
 
 		// The id 7 must match the one checked in onLoadFinished.
-		getLoaderManager().initLoader(7, null, this).forceLoad();
+		getLoaderManager().initLoader(Loaders.ADVICE_ARTICLES, null, this).forceLoad();
 
 		// Built for each new activity, so the retained fragment keeps no destroyed one.
 		this.adapter = new MyAdapter(getActivity(), R.layout.list_simple_item, this.adviceArticles);
@@ -124,7 +125,7 @@ public class AdviceArticleList extends BaseListFragment implements LoaderManager
 	@Override
 	public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
 		// Re-read from the database only when the loader reports true.
-		if ((loader.getId() == 7) && (data)) {
+		if ((loader.getId() == Loaders.ADVICE_ARTICLES) && (data)) {
 			loadData();
 		} else if (adviceArticles.isEmpty()) {
 			showConnectionError();

@@ -18,6 +18,7 @@ import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.api.entity.AdviceCategory;
 import cz.quatano.android.dtest.api.loader.AdviceCategoryLoader;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.fragment.base.BaseListFragment;
 import cz.quatano.android.dtest.tools.CallDialog;
 import cz.quatano.android.lib.ArrayAdapter;
@@ -57,7 +58,7 @@ public class AdviceCategoryList extends BaseListFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		// Not forced here. onResume runs after this and forces a load only if nothing is stored.
-		getLoaderManager().initLoader(6, null, this);
+		getLoaderManager().initLoader(Loaders.ADVICE_CATEGORIES, null, this);
 
 		// Built for each new activity, so the retained fragment keeps no destroyed one.
 		adapter = new MyAdapter(getActivity(), R.layout.list_simple_item,
@@ -72,7 +73,7 @@ public class AdviceCategoryList extends BaseListFragment implements
 		// With stored categories nothing is fetched. An empty list starts a fresh load on each
 		// resume.
 		if (adviceCategories.size() == 0) {
-			getLoaderManager().restartLoader(6, null, this).forceLoad();
+			getLoaderManager().restartLoader(Loaders.ADVICE_CATEGORIES, null, this).forceLoad();
 		}
 		super.onResume();
 	}
@@ -124,9 +125,9 @@ public class AdviceCategoryList extends BaseListFragment implements
 	@Override
 	public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
 		// the loader is restarted from onResume while the list is empty
-		getLoaderManager().destroyLoader(6);
+		getLoaderManager().destroyLoader(Loaders.ADVICE_CATEGORIES);
 		// The loader object still carries id 6 after destroyLoader, so this check still matches.
-		if ((loader.getId() == 6) && (data)) {
+		if ((loader.getId() == Loaders.ADVICE_CATEGORIES) && (data)) {
 			loadData();
 		} else if (adviceCategories.isEmpty() && Utils.isInternetAvailable(getActivity())) {
 			showConnectionError();

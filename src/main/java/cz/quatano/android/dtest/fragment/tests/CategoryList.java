@@ -29,6 +29,7 @@ import cz.quatano.android.dtest.activity.base.BaseSearchActivity;
 import cz.quatano.android.dtest.adapter.ImageListAdapter;
 import cz.quatano.android.dtest.api.entity.Category;
 import cz.quatano.android.dtest.api.loader.CategoryLoader;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.fragment.base.BaseSearchListFragment;
 import cz.quatano.android.dtest.fragment.search.SearchCategoryList;
 import cz.quatano.android.dtest.tools.ImageLoader;
@@ -74,7 +75,7 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
         // loader must come before getAdapter(), because the adapter is built with it.
         imageLoader = new CategoryImageLoader(getActivity());
         adapter = getAdapter();
-        this.getLoaderManager().initLoader(1, null, this);
+        this.getLoaderManager().initLoader(Loaders.CATEGORIES, null, this);
         setListAdapter(adapter);
         setListShown(false);
         loadData();
@@ -94,8 +95,8 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
     public void onResume() {
         // Drops any earlier loader and forces a new load on every resume, so the list is refreshed
         // each time the fragment comes back.
-        getLoaderManager().destroyLoader(1);
-        getLoaderManager().restartLoader(1, null, this).forceLoad();
+        getLoaderManager().destroyLoader(Loaders.CATEGORIES);
+        getLoaderManager().restartLoader(Loaders.CATEGORIES, null, this).forceLoad();
         getSearchActivity().setQuery("");
         if(barcodeResult != null) {
             startBarcodeSearchDialog(barcodeResult);
@@ -147,8 +148,8 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
     public void onLoadFinished(Loader<Boolean> loader, Boolean success) {
         // The loader is destroyed so the result is not delivered again. A failed load leaves the
         // current list and cached images as they are.
-        getLoaderManager().destroyLoader(1);
-        if (loader.getId() == 1 && success) {
+        getLoaderManager().destroyLoader(Loaders.CATEGORIES);
+        if (loader.getId() == Loaders.CATEGORIES && success) {
             // Cached images are deleted before the list is reloaded, so fresh images are fetched
             // for the new data.
             imageLoader.deleteAll();

@@ -31,6 +31,7 @@ import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.api.entity.ProductDetail;
 import cz.quatano.android.dtest.api.entity.SubCategory;
 import cz.quatano.android.dtest.api.entity.User;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.api.loader.ProductDetailLoader;
 import cz.quatano.android.dtest.fragment.base.BaseProductDetail;
 import cz.quatano.android.dtest.fragment.guide.InstructionDetailFragment;
@@ -155,7 +156,7 @@ public class ProductDetailFragment extends BaseProductDetail implements
 
         // Loader id 5 must match the id checked and destroyed in onLoadFinished. initLoader reuses
         // an existing loader. Loading is forced only while no detail has been delivered.
-        Loader loader = getLoaderManager().initLoader(5, null, this);
+        Loader loader = getLoaderManager().initLoader(Loaders.PRODUCT_DETAIL, null, this);
         if (!loaded) {
             loader.forceLoad();
         }
@@ -534,9 +535,9 @@ public class ProductDetailFragment extends BaseProductDetail implements
     @Override
     public void onLoadFinished(Loader<ProductDetail> loader, ProductDetail data) {
         // The loader is destroyed right away, so a finished result is handled only once.
-        getLoaderManager().destroyLoader(5);
+        getLoaderManager().destroyLoader(Loaders.PRODUCT_DETAIL);
 
-        if (loader.getId() == 5 && data != null) {
+        if (loader.getId() == Loaders.PRODUCT_DETAIL && data != null) {
             product = data;
             loaded = true;
 

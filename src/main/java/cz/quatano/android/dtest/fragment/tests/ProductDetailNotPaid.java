@@ -36,6 +36,7 @@ import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
 import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.api.entity.ProductDetail;
 import cz.quatano.android.dtest.api.entity.SubCategory;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.api.loader.ProductDetailLoader;
 import cz.quatano.android.dtest.fragment.base.BaseFragment;
 import cz.quatano.android.dtest.fragment.guide.InstructionDetailFragment;
@@ -206,7 +207,7 @@ public class ProductDetailNotPaid extends BaseFragment implements
         fillData();
         // The id 5 must match the checks in onLoadFinished. forceLoad starts a fresh fetch even
         // though fillData may already have shown the stored detail.
-        getLoaderManager().initLoader(5, null, this).forceLoad();
+        getLoaderManager().initLoader(Loaders.PRODUCT_DETAIL, null, this).forceLoad();
     }
 
 
@@ -409,10 +410,10 @@ public class ProductDetailNotPaid extends BaseFragment implements
     public void onLoadFinished(Loader<ProductDetail> loader, ProductDetail data) {
         // The loader is destroyed after its first result, so data is delivered only once per
         // forceLoad.
-        getLoaderManager().destroyLoader(5);
+        getLoaderManager().destroyLoader(Loaders.PRODUCT_DETAIL);
         // Only non-null data replaces the product. If loading fails with nothing stored, the
         // offline view replaces the progress bar; with a connection it tells of a connection error.
-        if (loader.getId() == 5 && data != null) {
+        if (loader.getId() == Loaders.PRODUCT_DETAIL && data != null) {
             this.product = data;
             fillData();
         } else {

@@ -21,6 +21,7 @@ import cz.quatano.android.dtest.activity.ProductNotPaidDetailActivity;
 import cz.quatano.android.dtest.adapter.LoadMoreAdapterUtils;
 import cz.quatano.android.dtest.adapter.ProductAdapter;
 import cz.quatano.android.dtest.api.entity.Product;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.api.loader.ProductListDBLoader;
 import cz.quatano.android.dtest.api.loader.ProductListLoader;
 import cz.quatano.android.dtest.fragment.base.BaseFragment;
@@ -178,14 +179,14 @@ public class ProductList extends BaseProductList<Product> {
         }
 
         switch (id) {
-            case 3:
+            case Loaders.PRODUCT_LIST:
                 // Re-fetches everything from downloadOffset plus 15 more. For example, 30 items
                 // with downloadOffset 10 request 35 starting at 10.
                 return new ProductListLoader(getActivity(),
                         new ProductListLoader.Request(getSubCategory().getId(),
                                 downloadOffset, productList.size() - downloadOffset + 15, order,
                                 getProductQuery()));
-            case 4:
+            case Loaders.PRODUCT_LIST_DB:
                 // Reads the next 15 rows after those already listed; dbOffset records where this
                 // page starts.
                 dbOffset = productList.size();

@@ -15,6 +15,7 @@ import cz.quatano.android.dtest.Properties;
 import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.api.entity.Category;
 import cz.quatano.android.dtest.api.entity.SubCategory;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.api.loader.SubCategoryLoader;
 import cz.quatano.android.dtest.fragment.base.BaseListFragment;
 import cz.quatano.android.lib.ArrayAdapter;
@@ -92,7 +93,7 @@ public class SubCategoryList extends BaseListFragment implements LoaderManager.L
 
         // Loader id 2 must match the check in onLoadFinished. forceLoad starts a fresh load even
         // when the loader already exists.
-        getLoaderManager().initLoader(2, null, this).forceLoad();
+        getLoaderManager().initLoader(Loaders.SUB_CATEGORIES, null, this).forceLoad();
 
         setListAdapter(adapter);
 
@@ -170,7 +171,7 @@ public class SubCategoryList extends BaseListFragment implements LoaderManager.L
     @Override
     public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
         // Data is reloaded only when the loader reports true.
-        if (loader.getId() == 2 && data) {
+        if (loader.getId() == Loaders.SUB_CATEGORIES && data) {
             loadData();
         } else if (subCategories.isEmpty() && Utils.isInternetAvailable(getActivity())) {
             showConnectionError();

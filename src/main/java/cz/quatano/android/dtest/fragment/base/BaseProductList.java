@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import cz.quatano.android.dtest.R;
+import cz.quatano.android.dtest.adapter.LoadMoreAdapterUtils;
 import cz.quatano.android.dtest.api.entity.BaseEntity;
 import cz.quatano.android.dtest.api.entity.SubCategory;
 import cz.quatano.android.dtest.api.loader.Loaders;
@@ -99,7 +100,7 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 		this.dbOffset = 0;
 		this.dbPause = false;
 		this.downloadOffset = 0;
-		this.loadStatus = 0;
+		this.loadStatus = LoadMoreAdapterUtils.STATUS_OK;
 
 		productList.clear();
 		if (isAdded()) {
@@ -147,7 +148,7 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 	protected void notifyDataSetChanged() {
 		// Returns early while a download may still bring rows: the list is empty, loadStatus is 0
 		// or 3, and the device is online. This keeps the progress indicator up.
-		if (!((productList.size() > 0) || (loadStatus == 1 || loadStatus == 2) || !Utils
+		if (!((productList.size() > 0) || (loadStatus == LoadMoreAdapterUtils.STATUS_ERROR || loadStatus == LoadMoreAdapterUtils.STATUS_LOADED_ALL) || !Utils
 				.isInternetAvailable(getActivity())))
 			return;
 
@@ -180,12 +181,12 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 			if (result == null) {
 				Log.i(TAG, dbPause + "(result == null");
 				if (dbPause) {
-					loadStatus = 1;
+					loadStatus = LoadMoreAdapterUtils.STATUS_ERROR;
 				}
 			} else if (result.size() == 0)
-				loadStatus = 2;
+				loadStatus = LoadMoreAdapterUtils.STATUS_LOADED_ALL;
 			else {
-				loadStatus = 0;
+				loadStatus = LoadMoreAdapterUtils.STATUS_OK;
 				// Downloaded rows go in at downloadOffset. The offset then advances by the page
 				// size, for example 0 to 15 after a page of 15 items.
 				productList.removeAndAddNew(downloadOffset, result);
@@ -200,7 +201,7 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 			if (result.size() == 0) {
 				dbPause = true;
 				if (!Utils.isInternetAvailable(getActivity())) {
-					loadStatus = 3;
+					loadStatus = LoadMoreAdapterUtils.STATUS_OFFLINE;
 					if (isAdded())
 						adapter.notifyDataSetChanged();
 				}
@@ -245,7 +246,7 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 
 	protected void loadMore() {
 		// An empty download page stops further loading until resetList.
-		if (loadStatus == 2) {
+		if (loadStatus == LoadMoreAdapterUtils.STATUS_LOADED_ALL) {
 			return;
 		}
 		Log.i(TAG, "loading more... " + "\n Offset:" + productList.size());
@@ -258,7 +259,7 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 	protected void restartDownloadLoader() {
 		if (!Utils.isInternetAvailable(getActivity())) {
 			if (dbPause) {
-				loadStatus = 3;
+				loadStatus = LoadMoreAdapterUtils.STATUS_OFFLINE;
 				if (isAdded())
 					adapter.notifyDataSetChanged();
 			}

@@ -215,7 +215,7 @@ public class ProductList extends BaseProductList<DangerProduct> {
         @Override
         public void onLoadMoreRequest() {
             // The status is reset to 0 before loadMore runs.
-            loadStatus = 0;
+            loadStatus = LoadMoreAdapterUtils.STATUS_OK;
             loadMore();
         }
 

@@ -247,7 +247,7 @@ public class ProductList extends BaseProductList<Product> {
         public void onLoadMoreRequest() {
             // loadStatus goes back to 0 before the next page is requested. getStatus hands this
             // value to LoadMoreAdapterUtils.
-            loadStatus = 0;
+            loadStatus = LoadMoreAdapterUtils.STATUS_OK;
             loadMore();
         }
 

@@ -114,9 +114,9 @@ public class ProductList extends BaseProductList<DangerProduct> {
                 dbOffset = productList.size();
                 return new DangerProductListDBLoader(getActivity(),
                         new DangerProductListLoader.Request(getSubCategory().getId(),
-                                productList.size(), 15, order, getProductQuery()));
+                                productList.size(), LIMIT, order, getProductQuery()));
             case Loaders.PRODUCT_LIST:
-                return new DangerProductListLoader(getActivity(), new DangerProductListLoader.Request(getSubCategory().getId(), downloadOffset, productList.size() - downloadOffset + 15, order, getProductQuery()));
+                return new DangerProductListLoader(getActivity(), new DangerProductListLoader.Request(getSubCategory().getId(), downloadOffset, productList.size() - downloadOffset + LIMIT, order, getProductQuery()));
             default:
                 return null;
         }

@@ -184,7 +184,7 @@ public class ProductList extends BaseProductList<Product> {
                 // with downloadOffset 10 request 35 starting at 10.
                 return new ProductListLoader(getActivity(),
                         new ProductListLoader.Request(getSubCategory().getId(),
-                                downloadOffset, productList.size() - downloadOffset + 15, order,
+                                downloadOffset, productList.size() - downloadOffset + LIMIT, order,
                                 getProductQuery()));
             case Loaders.PRODUCT_LIST_DB:
                 // Reads the next 15 rows after those already listed; dbOffset records where this
@@ -192,7 +192,7 @@ public class ProductList extends BaseProductList<Product> {
                 dbOffset = productList.size();
                 return new ProductListDBLoader(getActivity(),
                         new ProductListLoader.Request(getSubCategory().getId(), productList.size(),
-                                15, order, getProductQuery()));
+                                LIMIT, order, getProductQuery()));
             default:
                 return null;
         }

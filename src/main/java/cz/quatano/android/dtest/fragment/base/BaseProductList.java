@@ -10,6 +10,7 @@ import android.widget.ListView;
 import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.adapter.LoadMoreAdapterUtils;
 import cz.quatano.android.dtest.api.entity.BaseEntity;
+import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.api.entity.SubCategory;
 import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.tools.ThreadSafeArrayList;
@@ -291,7 +292,7 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 
 	protected int getDefaultOrder() {
 		// With any other order, the database loader runs only when offline.
-		return 3;
+		return Product.ORDER_DATE;
 	}
 
 	protected String getProductQuery() {

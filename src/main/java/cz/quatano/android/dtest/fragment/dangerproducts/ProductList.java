@@ -130,24 +130,24 @@ public class ProductList extends BaseProductList<DangerProduct> {
         sortMenu.setIcon(R.drawable.ic_action_sort);
         sortMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        sortMenu.add(Product.getSortText(3, getActivity())).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        sortMenu.add(Product.getSortText(Product.ORDER_DATE, getActivity())).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                setOrder(3);
+                setOrder(Product.ORDER_DATE);
                 return true;
             }
         });
-        sortMenu.add(Product.getSortText(1, getActivity())).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        sortMenu.add(Product.getSortText(Product.ORDER_AZ, getActivity())).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                setOrder(1);
+                setOrder(Product.ORDER_AZ);
                 return true;
             }
         });
-        sortMenu.add(Product.getSortText(2, getActivity())).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        sortMenu.add(Product.getSortText(Product.ORDER_ZA, getActivity())).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                setOrder(2);
+                setOrder(Product.ORDER_ZA);
                 return true;
             }
         });
@@ -174,7 +174,7 @@ public class ProductList extends BaseProductList<DangerProduct> {
 
     @Override
     protected int getDefaultOrder() {
-        return 3;
+        return Product.ORDER_DATE;
     }
 
     @Override

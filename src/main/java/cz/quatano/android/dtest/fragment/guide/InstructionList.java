@@ -170,7 +170,7 @@ public class InstructionList extends BaseListFragment implements LoaderManager.L
 	}
     
 	protected int getDefaultOrder() {
-		return 3;
+		return Instruction.ORDER_DATE;
 	}
     
     @Override public void onLoaderReset(Loader<Boolean> loader) {}

@@ -101,14 +101,14 @@ public class DashboardActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only a successful result with request code 127 is stored. A cancelled scan leaves
+	 * Only a successful scan result is stored. A cancelled scan leaves
 	 * searchResult as it was.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// barcode
-		if (requestCode == 127 && resultCode == RESULT_OK) {
+		if (requestCode == BarCodeIntentUtils.REQUEST_CODE_SCAN && resultCode == RESULT_OK) {
 			// Only stored here. The dialog is shown in onResume, which runs after this callback,
 			// because showing a DialogFragment after the state was saved throws
 			// IllegalStateException.

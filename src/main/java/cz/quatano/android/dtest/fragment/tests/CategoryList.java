@@ -207,8 +207,7 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 127 is the barcode scan request
-        if(requestCode == 127 &&
+        if(requestCode == BarCodeIntentUtils.REQUEST_CODE_SCAN &&
                 resultCode == Activity.RESULT_OK) {
             // Only the barcode is stored here. onResume runs after this callback and opens the
             // dialog once the fragment is resumed.

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
-import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.fragment.tests.ProductDetailFragment;
 
 import java.sql.SQLException;
@@ -26,7 +25,7 @@ public class ProductDetailActivity extends BaseFragmentActivity {
         // the error is only logged and the fragment is still returned, without a product set.
         ProductDetailFragment fragment = (ProductDetailFragment) super.instantiateFragment(fragmentName);
         try {
-            fragment.setProduct((Product) getHelper().getProductDao()
+            fragment.setProduct(getHelper().getProductDao()
                     .queryForId(getIntent().getIntExtra("id", -1)));
         } catch (SQLException e) {
             Log.e(TAG, Log.getStackTraceString(e));

@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
-import cz.quatano.android.dtest.api.entity.Product;
 import cz.quatano.android.dtest.fragment.tests.ProductDetailNotPaid;
 
 import java.sql.SQLException;
@@ -25,7 +24,7 @@ public class ProductNotPaidDetailActivity extends BaseFragmentActivity {
         // only logged, and the fragment is returned without a product.
         ProductDetailNotPaid fragment = (ProductDetailNotPaid) super.instantiateFragment(fragmentName);
         try {
-            fragment.setProduct((Product) getHelper().getProductDao()
+            fragment.setProduct(getHelper().getProductDao()
                     .queryForId(getIntent().getIntExtra("id", -1)));
         } catch (SQLException e) {
             Log.e(TAG, Log.getStackTraceString(e));

@@ -94,12 +94,12 @@ public class ImageListAdapter<T extends ImageListAdapter.ImageListable> extends 
             holder = (ViewHolder) view.getTag();
         }
 
-        ImageListable listable = getItem(position);
+        T listable = getItem(position);
 
         // Any exception from fillRow is logged and swallowed, so one bad item leaves its row
         // partly filled instead of breaking the whole list.
         try {
-            fillRow((T) listable, holder, view);
+            fillRow(listable, holder, view);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }

@@ -331,7 +331,6 @@ public abstract class BaseProductDetail extends BaseFragment {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			pages.get(position % pages.size()).title.toUpperCase();
 			return pages.get(position % pages.size()).title.toUpperCase();
 		}
 

@@ -234,7 +234,6 @@ public class ProductDetailFragment extends BaseProductDetail implements
 	protected List<Page> getPages() {
 		List<Page> pages = new ArrayList<Page>();
 		DangerProductDetail dangerProduct = getDangerProductDetail();
-		pages = new ArrayList<BaseProductDetail.Page>();
 		// The info page is added when there is info text or at least one risk. The detail page
 		// needs detail text, so the result may be empty.
 		if (dangerProduct.getInfo() != null

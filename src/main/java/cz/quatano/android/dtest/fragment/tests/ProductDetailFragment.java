@@ -498,7 +498,6 @@ public class ProductDetailFragment extends BaseProductDetail implements
      */
     @Override
     protected List<Page> getPages() {
-        List<Page> pages = new ArrayList<Page>();
         final ProductDetail pd = getProductDetail();
         List<Page> ret = new ArrayList<Page>();
 

@@ -88,11 +88,10 @@ public class BaseSearchListFragment extends BaseListFragment implements
 	@Override
 	public final boolean onQueryTextChange(String newText) {
 		String prev = query;
-		String query = newText;
 		this.query = newText;
 		// queryChanged is true on the first call, when prev is null, or whenever the text differs
 		// from the previous text.
-		return onQueryTextChange(newText, (prev == null) || !query.equals(prev));
+		return onQueryTextChange(newText, (prev == null) || !newText.equals(prev));
 	}
 
 	protected String getQuery() {

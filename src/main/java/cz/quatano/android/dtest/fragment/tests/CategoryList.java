@@ -174,14 +174,12 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        CategoryList fragment = this;
-
         Log.d("CategoryList", "onCreateOptionsMenu");
         MenuItem scan = menu.add(Menu.NONE, R.id.scan, Menu.NONE, R.string.action_scan);
         scan.setIcon(R.drawable.ic_action_barcode);
         scan.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         scan.setOnMenuItemClickListener(item -> {
-            BarCodeIntentUtils.startScan(fragment);
+            BarCodeIntentUtils.startScan(this);
             return false;
         });
 
@@ -189,9 +187,8 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
     }
 
     protected void onSearchStarted() {
-        CategoryList fragment = this;
         (new Handler()).post(() ->
-                fragment.getBaseActivity().replaceFragment(new SearchCategoryList().
+                getBaseActivity().replaceFragment(new SearchCategoryList().
                         withFirstSearchFocus(), true)
         );
    }

@@ -133,7 +133,6 @@ public class ProductDetailNotPaid extends BaseFragment implements
         // Share and guide items appear only once a detail exists; onLoadFinished rebuilds the menu
         // after loading.
         if (getProductDetail() != null) {
-            final ProductDetailNotPaid paid = this;
             MenuItem item;
             // An existing item is reused, so rebuilding the menu never adds a second share or
             // guide item.
@@ -147,9 +146,9 @@ public class ProductDetailNotPaid extends BaseFragment implements
             item.setOnMenuItemClickListener((menuItem) -> {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, paid.getProductDetail().getTextFacebook());
-                sendIntent.putExtra(Intent.EXTRA_TEXT, paid.getProductDetail().getUrl());
-                paid.startActivity(Intent.createChooser(sendIntent, paid.getResources().getString(R.string.title_share_chooser)));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getProductDetail().getTextFacebook());
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getProductDetail().getUrl());
+                startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.title_share_chooser)));
                 // Returning false leaves the click unconsumed, so it still goes on to the normal
                 // options-item handling.
                 return false;
@@ -168,17 +167,17 @@ public class ProductDetailNotPaid extends BaseFragment implements
                     // With an instruction id the guide opens that instruction directly; otherwise
                     // it opens the list for the subcategory's category. Any failure, including a
                     // database error, is logged and nothing opens.
-                    if (paid.getProductDetail().getInstructionId() != null) {
+                    if (getProductDetail().getInstructionId() != null) {
                         fragment = new InstructionDetailFragment()
-                                .setInstruction(paid.getProductDetail().getInstructionId(),
-                                        paid.getSubcategory().getCategoryId());
+                                .setInstruction(getProductDetail().getInstructionId(),
+                                        getSubcategory().getCategoryId());
                     } else {
                         fragment = new InstructionList()
-                                .setCategory(paid.getHelper().getCategoryDao()
-                                        .queryForId(paid.getSubcategory().getCategoryId()));
+                                .setCategory(getHelper().getCategoryDao()
+                                        .queryForId(getSubcategory().getCategoryId()));
                     }
 
-                    paid.getBaseActivity().replaceFragment(fragment);
+                    getBaseActivity().replaceFragment(fragment);
                 } catch (Exception e) {
                     android.util.Log.e(TAG, android.util.Log.getStackTraceString(e));
                 }
@@ -249,18 +248,17 @@ public class ProductDetailNotPaid extends BaseFragment implements
             login.setVisibility(View.VISIBLE);
         }
 
-        final ProductDetailNotPaid paid = this;
-        login.setOnClickListener(v -> paid.startActivityForResult(new Intent(paid.getActivity(), BaseFragmentActivity.class)
+        login.setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), BaseFragmentActivity.class)
                 .putExtra("fragment", Login.class.getName()), REQUEST_LOGIN));
 
-        view.findViewById(R.id.buyCategory).setOnClickListener(v -> paid.startActivityForResult(new Intent(paid.getActivity(), BuyCategory.class)
-                .putExtra("category", paid.getProduct().getSubCategoryId()), REQUEST_BUY_CATEGORY));
+        view.findViewById(R.id.buyCategory).setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), BuyCategory.class)
+                .putExtra("category", getProduct().getSubCategoryId()), REQUEST_BUY_CATEGORY));
 
-        view.findViewById(R.id.buyAll).setOnClickListener(v -> paid.startActivityForResult(new Intent(paid.getActivity(), BuySubscription.class), REQUEST_BUY_SUBSCRIPTION));
+        view.findViewById(R.id.buyAll).setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), BuySubscription.class), REQUEST_BUY_SUBSCRIPTION));
 
         view.findViewById(R.id.whyPay).setOnClickListener(v -> {
-            paid.startActivity(new Intent(paid.getActivity(), InfoActivity.class)
-                    .putExtra("title", paid.getString(R.string.why_pay_h1))
+            startActivity(new Intent(getActivity(), InfoActivity.class)
+                    .putExtra("title", getString(R.string.why_pay_h1))
                     .putExtra("layout", R.layout.info_why_pay));
         });
 
@@ -294,15 +292,14 @@ public class ProductDetailNotPaid extends BaseFragment implements
         // opens the gallery with every path made absolute.
         if (getImages() != null && getImages().size() > 0) {
             imageLoader.loadImage(image, "https://www.dtest.cz" + getImages().get(0));
-            final ProductDetailNotPaid paid = this;
             image.setOnClickListener((v) -> {
                 ArrayList<String> photos = new ArrayList<>();
-                for (String image : paid.getImages()) {
+                for (String image : getImages()) {
                     photos.add("https://www.dtest.cz" + image);
                 }
-                Intent intent = new Intent(paid.getActivity(), GalleryActivity.class)
+                Intent intent = new Intent(getActivity(), GalleryActivity.class)
                         .putStringArrayListExtra("photos", photos);
-                paid.startActivity(intent);
+                startActivity(intent);
             });
         }
 
@@ -503,8 +500,7 @@ public class ProductDetailNotPaid extends BaseFragment implements
             if (getArguments().containsKey("message"))
                 builder.setMessage(getArguments().getString("message"));
 
-            final SuccessDialog dialog = this;
-            builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> dialog.performAction());
+            builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> performAction());
             return builder.create();
         }
     }

@@ -90,14 +90,14 @@ public class BaseSearchViewAc2 extends BaseFragmentActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle mutualState) {
+    protected void onSaveInstanceState(Bundle outState) {
         if (mSearchView != null) {
-            mutualState.putSerializable("query", mSearchView.getQuery().toString());
+            outState.putSerializable("query", mSearchView.getQuery().toString());
             Log.i(TAG, "" + getSearchViewEditText().hasFocus());
             // This value is read back under the same key in onCreate.
-            mutualState.putInt("search", getCurrentRequestSearch());
+            outState.putInt("search", getCurrentRequestSearch());
         }
-        super.onSaveInstanceState(mutualState);
+        super.onSaveInstanceState(outState);
     }
 
     private int getCurrentRequestSearch() {

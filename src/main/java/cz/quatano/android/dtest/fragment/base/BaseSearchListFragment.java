@@ -103,10 +103,10 @@ public class BaseSearchListFragment extends BaseListFragment implements
 	protected boolean hasQueryChanged() {
 		// Besides reporting the change, this also copies the activity's current query into the
 		// field.
-		boolean b = (query == null)
+		boolean changed = (query == null)
 				|| !getSearchActivity().getQuery().equals(query);
 		query = getSearchActivity().getQuery();
-		return b;
+		return changed;
 	}
 
 	protected boolean onQueryTextChange(String query, boolean queryChanged) {

@@ -155,11 +155,11 @@ public class ProductList extends BaseProductList<DangerProduct> {
     }
 
     @Override
-    protected void dumpProductList(List<DangerProduct> productList, boolean recursion) {
+    protected void dumpProductList(List<DangerProduct> productList, boolean downloaded) {
         for (final DangerProduct product : productList) {
-            // The recursion flag only decides whether the entries go to the warning or the info
+            // The downloaded flag only decides whether the entries go to the warning or the info
             // log.
-            if (recursion) {
+            if (downloaded) {
                 Log.w(TAG, product.getDate().getTime() + " " + product.getName());
             } else {
                 Log.i(TAG, product.getDate().getTime() + " " + product.getName());

@@ -128,15 +128,15 @@ public class EmulgatorList extends BaseSearchListFragment implements
 	}
 
 	@Override
-	protected boolean onQueryTextChange(String newText, boolean submit) {
+	protected boolean onQueryTextChange(String newText, boolean queryChanged) {
 		Log.i(TAG, newText);
 
-		// Before the view exists, the text change is consumed but no search runs. Only a submit
-		// triggers filtering.
+		// Before the view exists, the text change is consumed but no search runs. Only a changed
+		// query triggers filtering.
 		if (getView() == null) {
 			return true;
 		}
-		if (submit) {
+		if (queryChanged) {
 			doSearch();
 			return true;
 		}
@@ -208,9 +208,9 @@ public class EmulgatorList extends BaseSearchListFragment implements
 	 */
 	private boolean hasDataChenged() {
 		// This is a one-shot read: it returns true at most once per notifyNewData call.
-		boolean tmpBool = newData;
+		boolean changed = newData;
 		newData = false;
-		return tmpBool;
+		return changed;
 	}
 
 	/**

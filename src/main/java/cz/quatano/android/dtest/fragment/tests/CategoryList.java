@@ -194,12 +194,12 @@ public class CategoryList extends BaseSearchListFragment implements LoaderManage
    }
 
     @Override
-    protected boolean onQueryTextChange(String newText, boolean error) {
+    protected boolean onQueryTextChange(String newText, boolean queryChanged) {
         // Any non-empty query switches to the search fragment.
         if (newText.length()>0) {
             onSearchStarted();
         }
-        return super.onQueryTextChange(newText, error);
+        return super.onQueryTextChange(newText, queryChanged);
     }
 
     @Override

@@ -453,15 +453,15 @@ public class ProductDetailFragment extends BaseProductDetail implements
                 // The marker row opens the product list for this product's subcategory. Any other
                 // row opens that product's detail and keeps the same up name.
                 if (rankList.get(position).getId().equals(Integer.MIN_VALUE)) {
-                    ProductList guide = new ProductList();
-                    guide.setSubCategoryId(getProduct().getSubCategoryId());
-                    guide.setReplaceFragment(true);
-                    getBaseActivity().replaceFragment(guide);
+                    ProductList list = new ProductList();
+                    list.setSubCategoryId(getProduct().getSubCategoryId());
+                    list.setReplaceFragment(true);
+                    getBaseActivity().replaceFragment(list);
                 } else {
-                    ProductDetailFragment guide = new ProductDetailFragment()
+                    ProductDetailFragment detail = new ProductDetailFragment()
                             .setProduct(rankList.get(position));
-                    guide.setFragmentUpName(getFragmentUpName());
-                    getBaseActivity().replaceFragment(guide);
+                    detail.setFragmentUpName(getFragmentUpName());
+                    getBaseActivity().replaceFragment(detail);
                 }
             }
         });

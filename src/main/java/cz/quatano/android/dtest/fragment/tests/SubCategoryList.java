@@ -128,15 +128,15 @@ public class SubCategoryList extends BaseListFragment implements LoaderManager.L
             // Title rows are added only when both groups are non-empty. Integer.MIN_VALUE as
             // category id marks them as titles for the adapter.
             if (!locked.isEmpty() && !unlocked.isEmpty()) {
-                SubCategory bough = new SubCategory();
-                bough.setName(getString(R.string.bought_and_free));
-                bough.setCategoryId(Integer.MIN_VALUE);
+                SubCategory bought = new SubCategory();
+                bought.setName(getString(R.string.bought_and_free));
+                bought.setCategoryId(Integer.MIN_VALUE);
 
                 SubCategory other = new SubCategory();
                 other.setName(getString(R.string.other));
                 other.setCategoryId(Integer.MIN_VALUE);
 
-                subCategories.add(bough);
+                subCategories.add(bought);
                 Collections.sort(unlocked);
                 subCategories.addAll(unlocked);
                 subCategories.add(other);

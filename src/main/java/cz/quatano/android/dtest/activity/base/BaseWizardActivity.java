@@ -54,7 +54,7 @@ public abstract class BaseWizardActivity extends BaseActivity implements ViewPag
 		setContentView(getLayoutRes());
 
 		pager = (ViewPager) findViewById(R.id.pager);
-		adapter = this.new MyPagerAdapter(this);
+		adapter = new MyPagerAdapter(this);
 		pager.setAdapter(adapter);
 
 		IconPageIndicator mIndicator = (IconPageIndicator) findViewById(R.id.indicator);

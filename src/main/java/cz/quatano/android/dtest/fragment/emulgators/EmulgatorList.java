@@ -39,11 +39,6 @@ import java.util.Map;
 public class EmulgatorList extends BaseSearchListFragment implements
 		IBackPressedListener, BaseSearchActivity.Searchable {
 
-	/**
-	 * The two strings must stay the same length and aligned by position: each character maps to
-	 * the one at the same index in the second string. Characters that are not listed pass through
-	 * unchanged.
-	 */
 	public static final String TAG = "EmulgatorList";
 	private static final String SEARCH_STRING = "searchString";
 
@@ -62,6 +57,9 @@ public class EmulgatorList extends BaseSearchListFragment implements
 	 */
 	private static boolean newData = false;
 	static {
+		// The two strings must stay the same length and aligned by position: each character maps to
+		// the one at the same index in the second string. Characters that are not listed pass through
+		// unchanged.
 		String diacriticLetters = "abcdefghijklmnopqrstuvwxyz0123456789áäčďéěíľňóöôřšťüúůýžÁÄČĎĚÉÍĽŇÓÖÔŘŠŤÜÚŮÝŽABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		String nonDiacriticLetters = "abcdefghijklmnopqrstuvwxyz0123456789aacdeeilnooorstuuuyzAACDEEILNOOORSTUUUYZABCDEFGHIJKLMNOPQRSTUVWXYZ";
 

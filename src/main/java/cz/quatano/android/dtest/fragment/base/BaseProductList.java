@@ -134,7 +134,7 @@ public abstract class BaseProductList<T extends BaseEntity> extends
 			adapter = getAdapter();
 		setTitle(getSubCategory().getName());
 		LoaderManager.enableDebugLogging(false);
-		// loader 3 downloads products, loader 4 reads them from the database
+		// PRODUCT_LIST downloads products, PRODUCT_LIST_DB reads them from the database
 		getLoaderManager().initLoader(Loaders.PRODUCT_LIST, null, this);
 		getLoaderManager().initLoader(Loaders.PRODUCT_LIST_DB, null, this);
 		setListAdapter(adapter);

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Starts from a DangerProduct, or from the id in the arguments, and upgrades the product field to
- * a DangerProductDetail. The detail comes from the database or from loader 5.
+ * a DangerProductDetail. The detail comes from the database or from the PRODUCT_DETAIL loader.
  */
 public class ProductDetailFragment extends BaseProductDetail implements
 		LoaderManager.LoaderCallbacks<DangerProductDetail> {

@@ -100,10 +100,10 @@ public class ProductList extends BaseProductList<DangerProduct> {
     }
 
     /**
-     * Loader 4 reads the next 15 rows from the local database, starting after the rows already
-     * shown. Loader 3 downloads from downloadOffset through 15 past the current end: with 40 shown
-     * and downloadOffset 25, that is 40 - 25 + 15 = 30 rows, covering 25 to 54. Any other id gets
-     * no loader.
+     * PRODUCT_LIST_DB reads the next LIMIT rows from the local database, starting after the rows
+     * already shown. PRODUCT_LIST downloads from downloadOffset through LIMIT past the current
+     * end: with 40 shown and downloadOffset 25, that is 40 - 25 + 15 = 30 rows, covering 25 to 54.
+     * Any other id gets no loader.
      */
     @Override
     public Loader<List<DangerProduct>> onCreateLoader(int id, Bundle args) {

@@ -110,8 +110,8 @@ public class EmulgatorDetailFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // forceLoad starts a fetch even if loader 11 already exists. Meanwhile fillData shows
-        // whatever the database already holds. Id 11 must match onLoadFinished.
+        // forceLoad starts a fetch even if the loader already exists. Meanwhile fillData shows
+        // whatever the database already holds. The id must match onLoadFinished.
         getLoaderManager().initLoader(Loaders.EMULGATORS, null, this).forceLoad();
         fillData();
     }

@@ -53,7 +53,7 @@ public class CategoryList extends BaseListFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Loader id 1 is shared by initLoader, restartLoader, destroyLoader and the id check in
+		// The loader id is shared by initLoader, restartLoader, destroyLoader and the id check in
 		// onLoadFinished. These must all match.
 		getLoaderManager().initLoader(Loaders.CATEGORIES, null, this);
 		// Built for each new activity, so the retained fragment keeps no destroyed one.

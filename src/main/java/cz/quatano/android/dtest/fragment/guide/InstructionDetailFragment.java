@@ -138,7 +138,7 @@ public class InstructionDetailFragment extends BaseFragment
 	private void fillData() {
 		Log.d(TAG, "fillData()");
 
-		// When the instruction is not stored yet, loader 9 fetches it and onLoadFinished calls
+		// When the instruction is not stored yet, the loader fetches it and onLoadFinished calls
 		// fillData again.
 		if (getInstruction() == null) {
 			progressBar.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class InstructionDetailFragment extends BaseFragment
 
 	@Override
 	public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
-		// The view is refilled only for loader 9 and only when the load reported success and stored
+		// The view is refilled only for this loader and only when the load reported success and stored
 		// the instruction; otherwise the load is over and its progress is hidden.
 		if (loader.getId() == Loaders.INSTRUCTION_LIST && data && getInstruction() != null) {
 			fillData();

@@ -88,7 +88,7 @@ public class InstructionList extends BaseListFragment implements LoaderManager.L
 		}
 		setTitle(getCategory().getName());
 
-		// The id 9 must match the one checked in onLoadFinished.
+		// The loader id must match the one checked in onLoadFinished.
 		getLoaderManager().initLoader(Loaders.INSTRUCTION_LIST, null, this).forceLoad();
 		
 		// Built for each new activity, so the retained fragment keeps no destroyed one.

@@ -81,7 +81,7 @@ public class AdviceArticleList extends BaseListFragment implements LoaderManager
 		}
 		setTitle(getCategory().getName());
 
-		// The id 7 must match the one checked in onLoadFinished.
+		// The loader id must match the one checked in onLoadFinished.
 		getLoaderManager().initLoader(Loaders.ADVICE_ARTICLES, null, this).forceLoad();
 
 		// Built for each new activity, so the retained fragment keeps no destroyed one.

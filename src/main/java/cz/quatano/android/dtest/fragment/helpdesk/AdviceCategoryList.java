@@ -126,7 +126,7 @@ public class AdviceCategoryList extends BaseListFragment implements
 	public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
 		// the loader is restarted from onResume while the list is empty
 		getLoaderManager().destroyLoader(Loaders.ADVICE_CATEGORIES);
-		// The loader object still carries id 6 after destroyLoader, so this check still matches.
+		// The loader object still carries its id after destroyLoader, so this check still matches.
 		if ((loader.getId() == Loaders.ADVICE_CATEGORIES) && (data)) {
 			loadData();
 		} else if (adviceCategories.isEmpty() && Utils.isInternetAvailable(getActivity())) {

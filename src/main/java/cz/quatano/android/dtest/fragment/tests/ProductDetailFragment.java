@@ -154,7 +154,7 @@ public class ProductDetailFragment extends BaseProductDetail implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Loader id 5 must match the id checked and destroyed in onLoadFinished. initLoader reuses
+        // The loader id must match the id checked and destroyed in onLoadFinished. initLoader reuses
         // an existing loader. Loading is forced only while no detail has been delivered.
         Loader loader = getLoaderManager().initLoader(Loaders.PRODUCT_DETAIL, null, this);
         if (!loaded) {

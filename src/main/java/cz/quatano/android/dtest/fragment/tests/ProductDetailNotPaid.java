@@ -54,7 +54,7 @@ import java.util.List;
 
 /**
  * Product screen for a subcategory the user has not paid for. It shows whatever detail is stored
- * locally, then refreshes it through loader 5, and offers login or purchase.
+ * locally, then refreshes it through the PRODUCT_DETAIL loader, and offers login or purchase.
  */
 public class ProductDetailNotPaid extends BaseFragment implements
         LoaderManager.LoaderCallbacks<ProductDetail> {
@@ -204,7 +204,7 @@ public class ProductDetailNotPaid extends BaseFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         fillData();
-        // The id 5 must match the checks in onLoadFinished. forceLoad starts a fresh fetch even
+        // The loader id must match the checks in onLoadFinished. forceLoad starts a fresh fetch even
         // though fillData may already have shown the stored detail.
         getLoaderManager().initLoader(Loaders.PRODUCT_DETAIL, null, this).forceLoad();
     }

@@ -34,8 +34,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Product list for one subcategory. It pages results from the network (loader 3) and the local
- * database (loader 4).
+ * Product list for one subcategory. It pages results from the network (PRODUCT_LIST loader) and
+ * the local database (PRODUCT_LIST_DB loader).
  */
 public class ProductList extends BaseProductList<Product> {
 

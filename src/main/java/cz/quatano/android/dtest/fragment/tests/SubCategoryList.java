@@ -91,7 +91,7 @@ public class SubCategoryList extends BaseListFragment implements LoaderManager.L
         // Built for each new activity, so the retained fragment keeps no destroyed one.
         adapter = new MyAdapter(getActivity(), R.layout.list_subcategory, subCategories);
 
-        // Loader id 2 must match the check in onLoadFinished. forceLoad starts a fresh load even
+        // The loader id must match the check in onLoadFinished. forceLoad starts a fresh load even
         // when the loader already exists.
         getLoaderManager().initLoader(Loaders.SUB_CATEGORIES, null, this).forceLoad();
 

@@ -18,7 +18,6 @@ public class ProductDetailActivity extends BaseFragmentActivity {
         return ProductDetailFragment.class.getName();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected Fragment instantiateFragment(String fragmentName) {
         // The Product id comes from the "id" intent extra, or -1 when absent. If the query throws,

@@ -17,7 +17,6 @@ public class ProductNotPaidDetailActivity extends BaseFragmentActivity {
         return ProductDetailNotPaid.class.getName();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected Fragment instantiateFragment(String fragmentName) {
         // The Product id comes from the "id" intent extra, or -1 when absent. A failed query is

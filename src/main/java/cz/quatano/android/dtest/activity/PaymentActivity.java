@@ -22,6 +22,7 @@ import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.activity.base.BaseActivity;
 import cz.quatano.android.dtest.activity.base.BaseFragmentActivity;
 import cz.quatano.android.dtest.api.entity.User;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.api.loader.PaySubscriptionLoader;
 import cz.quatano.android.dtest.api.loader.PaySubscriptionLoader.Request;
 import cz.quatano.android.dtest.api.loader.PaySubscriptionLoader.Response;
@@ -117,7 +118,7 @@ public class PaymentActivity extends BaseActivity implements LoaderManager.Loade
 			useLoader();
 		} else {
 			// set loader callback
-			getSupportLoaderManager().initLoader(13, null, this);
+			getSupportLoaderManager().initLoader(Loaders.PAY_SUBSCRIPTION, null, this);
 		}
 
 		// Set on every create because the client is an inner class bound to this activity
@@ -256,7 +257,7 @@ public class PaymentActivity extends BaseActivity implements LoaderManager.Loade
 		progressDialog.show(getSupportFragmentManager(), "progress");
 
 		// start loader
-		getSupportLoaderManager().restartLoader(13, null, this).forceLoad();
+		getSupportLoaderManager().restartLoader(Loaders.PAY_SUBSCRIPTION, null, this).forceLoad();
 	}
 
 	@Override
@@ -271,7 +272,7 @@ public class PaymentActivity extends BaseActivity implements LoaderManager.Loade
 
 		// Destroyed so that a later initLoader with id 13, after recreation, does not deliver this
 		// result a second time.
-		getSupportLoaderManager().destroyLoader(13);
+		getSupportLoaderManager().destroyLoader(Loaders.PAY_SUBSCRIPTION);
 
 		(new Handler()).post(new Runnable() {
 

@@ -109,16 +109,16 @@ public class SubscriptionOptions extends BaseWizardFragment {
         });
 
         // Restores the stored choice after the listeners exist, so the listener also runs: it
-        // writes the same selection back and clears the other boxes. Any value other than 0, 1 or
-        // 2 leaves all three unchecked.
+        // writes the same selection back and clears the other boxes. Any value other than the three
+        // SELECTION_* values leaves all three unchecked.
         switch (getWizardActivity().getSelection()) {
-            case 0:
+            case BuySubscription.SELECTION_YEAR:
                 year.setChecked(true);
                 break;
-            case 1:
+            case BuySubscription.SELECTION_YEAR_ELEC:
                 yearElec.setChecked(true);
                 break;
-            case 2:
+            case BuySubscription.SELECTION_MONTH:
                 month.setChecked(true);
                 break;
         }

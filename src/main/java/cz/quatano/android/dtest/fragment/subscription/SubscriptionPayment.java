@@ -23,6 +23,7 @@ import cz.quatano.android.dtest.R;
 import cz.quatano.android.dtest.activity.BuySubscription;
 import cz.quatano.android.dtest.activity.PaymentActivity;
 import cz.quatano.android.dtest.api.entity.User;
+import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.api.loader.PaySMSLoader;
 import cz.quatano.android.dtest.fragment.base.BaseWizardFragment;
 import cz.quatano.android.dtest.tools.SimpleAlertDialog;
@@ -99,7 +100,7 @@ public class SubscriptionPayment extends BaseWizardFragment implements TextWatch
         });
 
         // init headless loader
-        getLoaderManager().initLoader(14, null, this);
+        getLoaderManager().initLoader(Loaders.PAY_SMS, null, this);
 
         return view;
     }
@@ -108,13 +109,13 @@ public class SubscriptionPayment extends BaseWizardFragment implements TextWatch
     public void onPageSelected() {
         Integer selection = getWizardActivity().getSelection();
 
-        if (selection == 2) {
+        if (selection == BuySubscription.SELECTION_MONTH) {
             prepareMonth();
         }
-        if (selection == 0) {
+        if (selection == BuySubscription.SELECTION_YEAR) {
             prepareYear();
         }
-        if (selection == 1) {
+        if (selection == BuySubscription.SELECTION_YEAR_ELEC) {
             prepareYearElec();
         }
         // Re-evaluated here because entering the page changes no text, so afterTextChanged would
@@ -227,7 +228,7 @@ public class SubscriptionPayment extends BaseWizardFragment implements TextWatch
         new ProgressDialog().show(getFragmentManager(), "progress");
         // restartLoader replaces the loader so onCreateLoader builds the request from the fields
         // as they are now. forceLoad then starts the work.
-        getLoaderManager().restartLoader(14, null, this).forceLoad();
+        getLoaderManager().restartLoader(Loaders.PAY_SMS, null, this).forceLoad();
     }
 
     private void payReccuring() {
@@ -239,11 +240,11 @@ public class SubscriptionPayment extends BaseWizardFragment implements TextWatch
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // A cancelled result goes to the base class. Code 2 shows the "message" extra in a dialog.
+        // A cancelled result goes to the base class. ERROR_API shows the "message" extra in a dialog.
         // Any other code is passed to the hosting activity, which is then finished.
         if (resultCode == Activity.RESULT_CANCELED) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == 2) {
+        } else if (resultCode == PaymentActivity.ERROR_API) {
             // show error dialog posted to the handler
             new Handler().post(new Runnable() {
 
@@ -275,7 +276,7 @@ public class SubscriptionPayment extends BaseWizardFragment implements TextWatch
     @Override
     public void onLoadFinished(Loader<Boolean> loader, final Boolean result) {
         // finish the activity from a handler post after destroying the loader
-        getLoaderManager().destroyLoader(14);
+        getLoaderManager().destroyLoader(Loaders.PAY_SMS);
         // Fragment transactions such as dismissing the progress dialog are not allowed inside
         // onLoadFinished, so the work is posted to run afterwards.
         new Handler().post(new Runnable() {

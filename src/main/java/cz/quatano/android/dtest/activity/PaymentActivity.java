@@ -27,12 +27,13 @@ import cz.quatano.android.dtest.api.loader.PaySubscriptionLoader;
 import cz.quatano.android.dtest.api.loader.PaySubscriptionLoader.Request;
 import cz.quatano.android.dtest.api.loader.PaySubscriptionLoader.Response;
 import cz.quatano.android.dtest.fragment.settings.Login;
+import cz.quatano.android.dtest.fragment.tests.ProductDetailNotPaid;
 
 /**
  * Payment flow. A loader asks the API for a payment page, then the WebView shows it until the
  * success or error page loads. Results: RESULT_OK with a message after the login step, ERROR_API
- * with the API message, 11 for other errors, and RESULT_CANCELED for missing extras or the home
- * button.
+ * with the API message, ProductDetailNotPaid.RESULT_ERROR for other errors, and RESULT_CANCELED
+ * for missing extras or the home button.
  */
 public class PaymentActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Response> {
 
@@ -179,9 +180,9 @@ public class PaymentActivity extends BaseActivity implements LoaderManager.Loade
 		if (errorType == ERROR_API) {
 			setResult(ERROR_API, new Intent().putExtra("message", message));
 		} else {
-			// Every non-API error ends with result code 11 and no message, including the
+			// Every non-API error ends with RESULT_ERROR and no message, including the
 			// connection error text.
-			setResult(11);
+			setResult(ProductDetailNotPaid.RESULT_ERROR);
 		}
 
 		// finish activity

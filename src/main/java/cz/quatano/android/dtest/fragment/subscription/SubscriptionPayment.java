@@ -26,6 +26,7 @@ import cz.quatano.android.dtest.api.entity.User;
 import cz.quatano.android.dtest.api.loader.Loaders;
 import cz.quatano.android.dtest.api.loader.PaySMSLoader;
 import cz.quatano.android.dtest.fragment.base.BaseWizardFragment;
+import cz.quatano.android.dtest.fragment.tests.ProductDetailNotPaid;
 import cz.quatano.android.dtest.tools.SimpleAlertDialog;
 import cz.quatano.android.dtest.tools.Utils;
 import cz.quatano.android.lib.utils.IntentUtils;
@@ -283,14 +284,14 @@ public class SubscriptionPayment extends BaseWizardFragment implements TextWatch
 
             @Override
             public void run() {
-                // A null result counts as failure. Success sets 12 with a "message" extra, and
-                // failure sets 11 with no data.
+                // A null result counts as failure. Success sets RESULT_OK_NO_REFRESH with a
+                // "message" extra, and failure sets RESULT_ERROR with no data.
                 if (result != null && result) {
                     getActivity().setResult(
-                            12,
+                            ProductDetailNotPaid.RESULT_OK_NO_REFRESH,
                             new Intent().putExtra("message", getString(R.string.payment_success_sms)));
                 } else {
-                    getActivity().setResult(11);
+                    getActivity().setResult(ProductDetailNotPaid.RESULT_ERROR);
                 }
                 // The progress dialog that paySMS showed may already be gone, hence the null
                 // check.
